@@ -1,0 +1,4 @@
+package app.engagement;
+
+public interface Plugin {
+}

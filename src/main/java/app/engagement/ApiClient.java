@@ -96,6 +96,48 @@ public class ApiClient {
         }
     }
 
+    public static class GetCall extends ApiCall {
+
+        public GetCall(Endpoint endpoint, HttpURLConnection connection, InputStream input, OutputStream output) {
+            super(endpoint, connection, input, output);
+        }
+
+        @Override
+        public void close() {
+            IoUtils.close(input);
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * Closing sends the request and reads the answer: a 2xx body goes into body, anything else
+     * throws HttpStatusException.
+     */
+    public static class PostCall extends ApiCall {
+
+        public PostCall(Endpoint endpoint, HttpURLConnection connection, InputStream input, OutputStream output) {
+            super(endpoint, connection, input, output);
+        }
+
+        @Override
+        public void close() throws IOException {
+            try {
+                // the caller may have closed the output already
+                IoUtils.close(output);
+                int code = connection.getResponseCode();
+                InputStream stream = IoUtils.getStream(connection);
+                String text = stream == null ? null : IoUtils.read(stream);
+                IoUtils.close(stream);
+                if (code < 200 || code >= 300) {
+                    throw new HttpStatusException(code, connection.getResponseMessage(), text);
+                }
+                body = text;
+            } finally {
+                connection.disconnect();
+            }
+        }
+    }
+
     public static class HttpStatusException extends IOException {
         public final int statusCode;
 

@@ -23,7 +23,7 @@ public class CustomPayload extends EngagementEvent {
         } else {
             customEventData = null;
         }
-        if (!IoUtils.isMapNullOrEmpty(properties)) {
+        if (!IoUtils.isNullOrEmpty(properties)) {
             if (customEventData == null) {
                 customEventData = new TrackPayload.CustomEventData();
             }
@@ -68,13 +68,13 @@ public class CustomPayload extends EngagementEvent {
         }
 
         @Override
-        public EngagementEvent build(String str, Date date, Map<String, Object> map, String str2, String str3, String str4, boolean z) {
+        public EngagementEvent create(String str, Date date, Map<String, Object> map, String str2, String str3, String str4, boolean z) {
             IoUtils.assertNotNull(this.event, "event");
             return new CustomPayload(str, date, map, str2, str3, str4, this.event, this.properties, z);
         }
 
         @Override
-        public EngagementEvent.PayloadBuilder asBuilder() {
+        public EngagementEvent.PayloadBuilder self() {
             return this;
         }
     }

@@ -1,6 +1,7 @@
 package app.engagement;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
@@ -18,6 +19,7 @@ import app.engagement.util.JsonUtils;
 import com.gainsight.px.mobile.GainsightPX;
 import com.gainsight.px.mobile.Logger;
 
+import java.lang.ref.WeakReference;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -40,7 +42,7 @@ public class EditorBridge
 	{
 		if( listener != null )
 		{
-			EditorController controller = (EditorController) listener;
+			EditorModule controller = (EditorModule) listener;
 			boolean handled = false;
 			try
 			{
@@ -61,12 +63,12 @@ public class EditorBridge
 						case "editor_ready":
 						{
 							handled = true;
-							controller.onEditorReady();
+							controller.sendScopeChanged();
 							break;
 						}
 						case "touch_area":
 						{
-							controller.touchAreas.clear();
+							controller.touchRects.clear();
 							if( params != null )
 							{
 								JSONArray areas = params.optJSONArray( "areas" );
@@ -88,18 +90,18 @@ public class EditorBridge
 										if( rect.left >= 0 || rect.top >= 0
 											|| rect.right >= 0 || rect.bottom >= 0 )
 										{
-											rect.top = (int) ( rect.top * controller.scale );
-											rect.left = (int) ( rect.left * controller.scale );
-											rect.bottom = (int) ( rect.bottom * controller.scale ) + rect.top;
-											rect.right = (int) ( rect.right * controller.scale ) + rect.left;
-											EditorBridge target = controller.bridge;
+											rect.top = (int) ( rect.top * controller.density );
+											rect.left = (int) ( rect.left * controller.density );
+											rect.bottom = (int) ( rect.bottom * controller.density ) + rect.top;
+											rect.right = (int) ( rect.right * controller.density ) + rect.left;
+											EditorBridge target = controller.editorView;
 											WebView targetWebView = target.webView;
 											// Shift by the web view's on-screen top edge
 											rect.offset( 0,
 											             targetWebView != null && targetWebView.getGlobalVisibleRect( target.visibleRect )
 											             ? target.visibleRect.top : 0 );
 										}
-										controller.touchAreas.add( rect );
+										controller.touchRects.add( rect );
 									}
 								}
 							}
@@ -110,28 +112,28 @@ public class EditorBridge
 						{
 							if( params != null )
 							{
-								handled = ( (GainsightPX.m) controller.previewer ).a( params );
+								handled = ( (GainsightPX.m) controller.editorHost ).a( params );
 							}
 							break;
 						}
 						case "editor_state_default":
 						{
-							controller.recording = false;
-							controller.hasHighlight = false;
+							controller.pending = false;
+							controller.rectsEnabled = false;
 							handled = true;
 							break;
 						}
 						case "editor_state_recording":
 						{
 							handled = true;
-							controller.recording = true;
-							controller.hasHighlight = false;
+							controller.pending = true;
+							controller.rectsEnabled = false;
 							if( params != null )
 							{
 								JSONObject highlight = params.optJSONObject( "highlight" );
 								if( highlight != null )
 								{
-									EditorBridge target = controller.bridge;
+									EditorBridge target = controller.editorView;
 									String color = highlight.optString( "color" );
 									int width = highlight.optInt( "width" );
 									boolean dashed = highlight.optBoolean( "isDashed", false );
@@ -139,7 +141,7 @@ public class EditorBridge
 									{
 										target.handler.post( new ApplyStyleRunnable( target, color, width, dashed ) );
 									}
-									controller.hasHighlight = true;
+									controller.rectsEnabled = true;
 								}
 							}
 							break;
@@ -147,7 +149,7 @@ public class EditorBridge
 						case "clear_mapper":
 						{
 							handled = true;
-							EditorBridge target = controller.bridge;
+							EditorBridge target = controller.editorView;
 							if( target.editor != null )
 							{
 								target.handler.post( new ClearMapperRunnable( target ) );
@@ -157,7 +159,7 @@ public class EditorBridge
 						case "preview_mapper":
 						{
 							JSONObject highlight = params.optJSONObject( "highlight" );
-							EditorBridge target = controller.bridge;
+							EditorBridge target = controller.editorView;
 							String color = highlight.optString( "color" );
 							int width = highlight.optInt( "width" );
 							boolean dashed = highlight.optBoolean( "isDashed", false );
@@ -180,13 +182,13 @@ public class EditorBridge
 										|| rect.width() >= 0
 										|| rect.height() >= 0 )
 									{
-										rect.top = (int) ( rect.top * controller.scale );
-										rect.left = (int) ( rect.left * controller.scale );
-										rect.bottom = (int) ( rect.bottom * controller.scale ) + rect.top;
-										rect.right = (int) ( rect.right * controller.scale ) + rect.left;
+										rect.top = (int) ( rect.top * controller.density );
+										rect.left = (int) ( rect.left * controller.density );
+										rect.bottom = (int) ( rect.bottom * controller.density ) + rect.top;
+										rect.right = (int) ( rect.right * controller.density ) + rect.left;
 									}
 									JSONObject itemHighlight = item.optJSONObject( "highlight" );
-									EditorBridge itemTarget = controller.bridge;
+									EditorBridge itemTarget = controller.editorView;
 									HighlightRunnable runnable;
 									if( itemHighlight != null )
 									{
@@ -207,7 +209,7 @@ public class EditorBridge
 						}
 						case "exit":
 						{
-							controller.exit();
+							controller.onStart();
 							handled = true;
 							break;
 						}
@@ -217,7 +219,7 @@ public class EditorBridge
 				}
 				if( message != null )
 				{
-					controller.bridge.showToast( controller.getActivity(), message );
+					controller.editorView.showToast( controller.getActivity(), message );
 					if( action == null )
 					{
 						handled = true;
@@ -257,6 +259,56 @@ public class EditorBridge
 			public void run()
 			{
 				editor.clear();
+			}
+		} );
+	}
+
+	/**
+	 * Puts the overlay (the highlights under the editor page) on the activity, made on first use.
+	 */
+	public void showEditor( Activity activity )
+	{
+		if( container == null )
+		{
+			container = new TouchOverlayView( activity );
+			container.listener = new WeakReference<TouchOverlayView.TouchListener>( listener );
+			editor = new HighlightView( activity );
+			webView = new WebView( activity );
+			webView.setBackgroundColor( Color.TRANSPARENT );
+			webView.getSettings().setJavaScriptEnabled( true );
+			webView.addJavascriptInterface( this, "gpxeditor" );
+			webView.setOnKeyListener( new BackKeyListener( this ) );
+			container.addView( editor, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
+			container.addView( webView, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
+		}
+		removeContainer();
+		( (ViewGroup) activity.getWindow().getDecorView() ).addView( container,
+			new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
+	}
+
+	public void loadUrl( String url )
+	{
+		if( webView != null )
+		{
+			webView.setWebViewClient( new EditorWebViewClient( url ) );
+			webView.loadUrl( url );
+		}
+	}
+
+	/**
+	 * Hands the message to the editor page, on the main thread.
+	 */
+	public void sendMessage( final String message )
+	{
+		handler.post( new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if( webView != null )
+				{
+					webView.evaluateJavascript( "window.postMessage(" + message + ", '*');", null );
+				}
 			}
 		} );
 	}
@@ -306,6 +358,55 @@ public class EditorBridge
 		}
 	}
 
+	/**
+	 * Sets the default outline of highlights added without a style.
+	 */
+	public static class ApplyStyleRunnable implements Runnable
+	{
+
+		public final EditorBridge bridge;
+		public final String color;
+		public final int width;
+		public final boolean dashed;
+
+		public ApplyStyleRunnable( EditorBridge bridge, String color, int width, boolean dashed )
+		{
+			this.bridge = bridge;
+			this.color = color;
+			this.width = width;
+			this.dashed = dashed;
+		}
+
+		@Override
+		public void run()
+		{
+			if( bridge.editor != null )
+			{
+				bridge.editor.style = new HighlightView.OutlineStyle( color, width, dashed );
+			}
+		}
+	}
+
+	public static class ClearMapperRunnable implements Runnable
+	{
+
+		public final EditorBridge bridge;
+
+		public ClearMapperRunnable( EditorBridge bridge )
+		{
+			this.bridge = bridge;
+		}
+
+		@Override
+		public void run()
+		{
+			if( bridge.editor != null )
+			{
+				bridge.editor.clear();
+			}
+		}
+	}
+
 	public static class EditorFactory
 	{
 
@@ -334,14 +435,14 @@ public class EditorBridge
 			// Only react to errors of the editor page itself
 			if( sameQueryParams( expectedUrl, failingUrl ) )
 			{
-				EditorController controller = (EditorController) listener;
+				EditorModule controller = (EditorModule) listener;
 				String notice = "Error loading Editor";
 
 				if( !TextUtils.isEmpty( notice ) )
 				{
-					controller.bridge.showToast( controller.getActivity(), notice );
+					controller.editorView.showToast( controller.getActivity(), notice );
 				}
-				controller.exit();
+				controller.onStart();
 			}
 		}
 

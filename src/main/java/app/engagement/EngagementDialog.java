@@ -218,7 +218,7 @@ public class EngagementDialog implements DialogInterface.OnDismissListener
 		( (DisplayState) closer ).shown = false;
 		if( tracker != null )
 		{
-			tracker.onEngagementDismissed( payload.optString( "engagementId", null ) );
+			tracker.onSessionClosed( payload.optString( "engagementId", null ) );
 		}
 	}
 
@@ -304,7 +304,7 @@ public class EngagementDialog implements DialogInterface.OnDismissListener
 					{
 						if( tracker != null )
 						{
-							tracker.onEngagementAction( payload, engagementAction, properties );
+							tracker.reportEvent( payload, engagementAction, properties );
 						}
 					}
 				}

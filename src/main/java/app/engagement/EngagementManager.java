@@ -151,7 +151,7 @@ public class EngagementManager extends Module implements EngagementListener
 
 				this.renderVersion = prefs.getString("gainsight_render_version", null);
 				final ValueMap renderjs = map.getValueMap("render");
-				if (!IoUtils.isValid(renderjs))
+				if (!IoUtils.isNullOrEmpty(renderjs))
 				{
 					final String version = renderjs.getString("version");
 					if (!version.equals(renderVersion))
@@ -195,7 +195,7 @@ public class EngagementManager extends Module implements EngagementListener
 
 			if (!wasEnabled) //this module was disabled before and now it has been enabled
 			{
-				displayState.c = new File(cacheDir, "render");
+				displayState.dir = new File(cacheDir, "render");
 				displayState.d = new File(filesDir, "render");
 				File listFile = new File(filesDir, listFileName);
 
@@ -442,7 +442,7 @@ public class EngagementManager extends Module implements EngagementListener
 	@Override
 	public void onTrack(EngagementEvent event)
 	{
-		if (isEnabled() && handler != null && ruleEvaluator != null && engagementStore != null && !displayState.b)
+		if (isEnabled() && handler != null && ruleEvaluator != null && engagementStore != null && !displayState.shown)
 		{
 			handler.post(new Runnable()
 			{
@@ -454,7 +454,7 @@ public class EngagementManager extends Module implements EngagementListener
 					{
 						frequencyCapped = true;
 						ViewRecord nth = viewRecords.get(throttlingSize-1);
-						if (nth.timestampMillis + throttlingTimeMillis * 1000 < System.currentTimeMillis())
+						if (nth.timestampMillis + throttlingTimeMillis < System.currentTimeMillis())
 						{
 							viewRecords.remove(nth);
 							frequencyCapped = false;

@@ -15,7 +15,7 @@ public final class EngagementManagerFactory implements Module.ModuleFactory {
         thread.start();
 
         Handler handler = new Handler(thread.getLooper());
-        ProjectSettings editorSettings = px.n != null && !IoUtils.isValid(px.n.a()) ? (ProjectSettings) px.n.a() : projectSettings;
+        ProjectSettings editorSettings = px.n != null && !IoUtils.isNullOrEmpty(px.n.a()) ? (ProjectSettings) px.n.a() : projectSettings;
 
         return new EngagementManager(
                 px.m,

@@ -14,6 +14,7 @@ import com.gainsight.px.mobile.Crypto;
 import com.gainsight.px.mobile.GainsightPX;
 import com.gainsight.px.mobile.Logger;
 import com.gainsight.px.mobile.ValueMap;
+import com.squareup.tape.QueueFile;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -273,6 +274,12 @@ public class EventDispatcher extends Integration<Void> {
     }
 
     @Override
+    public void track(EngagementEvent event) {
+        // Message 0 enqueues the event on the dispatcher thread.
+        this.handler.sendMessage(this.handler.obtainMessage(0, event));
+    }
+
+    @Override
     public void flush() {
         // This only posts message 1, so the upload check runs on the dispatcher thread.
         Handler flushHandler = this.handler;
@@ -421,7 +428,7 @@ public class EventDispatcher extends Integration<Void> {
             this.logger.error(e, "Error while uploading payloads");
             return;
         } finally {
-            IoUtils.closeQuietly(apiCall);
+            IoUtils.close(apiCall);
         }
         try {
             // Payloads leave the queue only after the request succeeds.

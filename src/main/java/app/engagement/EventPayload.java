@@ -15,7 +15,7 @@ public class EventPayload extends EngagementEvent {
         if (!IoUtils.isNullOrEmpty(payload)) {
             TrackPayload data = new TrackPayload();
             data.putAll(payload);
-            setData(data);
+            setTrackPayload(data);
         }
     }
 

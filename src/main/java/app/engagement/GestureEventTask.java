@@ -31,7 +31,7 @@ public class GestureEventTask implements Runnable {
                     .putValue("viewElements", tree)
                     .putValue("points", points);
 
-            TrackPayload data = new TrackPayload().putValue("clickEventData", eventData);
+            TrackPayload data = new TrackPayload().putValueChained("clickEventData", eventData);
 
             EventPayload.EventPayloadBuilder builder = new EventPayload.EventPayloadBuilder();
             builder.type = eventType;

@@ -25,7 +25,7 @@ public class IdentifyPayload extends EngagementEvent {
             combined.setAccount(accountDetails);
         }
 
-        setData(combined);
+        setTrackPayload(combined);
     }
 
     @Override

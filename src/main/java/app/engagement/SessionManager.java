@@ -56,7 +56,7 @@ public class SessionManager {
         if (instance == null) {
             synchronized (SessionManager.class) {
                 if (instance == null) {
-                    instance = new SessionManager(IoUtils.getSharedPreferences(context, productKey), new Clock());
+                    instance = new SessionManager(IoUtils.getPrefs(context, productKey), new Clock());
                 }
             }
         }

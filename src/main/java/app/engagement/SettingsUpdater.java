@@ -29,9 +29,9 @@ public class SettingsUpdater implements Runnable {
         String string = ValueMap.a(settings, "connection", true).getString("proxyOverride");
         // A missing or empty proxyOverride leaves the current proxy in place.
         if (!IoUtils.isNullOrEmpty((CharSequence) string)) {
-            this.px.e.connectionFactory.setProxyOverride(string);
+            this.px.e.config.setBaseUrl(string);
         }
-        this.px.y.a(this.px.w);
+        this.px.y.applyConfig(this.px.w);
         if (this.px.w.isValid()) {
             List<Module> modules = this.px.z;
             if (modules != null) {
@@ -39,7 +39,7 @@ public class SettingsUpdater implements Runnable {
                     try {
                         module.onSettingsChanged(this.px.w, this.px);
                         if (!this.px.E) {
-                            module.onSettingsChanged(this.px.y.i, null);
+                            module.onSettingsChanged(this.px.w, null);
                         }
                         GainsightPX.b(this.px, true);
                     } catch (Throwable ignored) {

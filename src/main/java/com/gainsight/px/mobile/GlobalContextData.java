@@ -1,0 +1,4 @@
+package com.gainsight.px.mobile;
+
+public class GlobalContextData extends ValueMap {
+}

@@ -11,6 +11,8 @@ import com.gainsight.px.mobile.GainsightPX;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -25,21 +27,25 @@ final class Backend {
 
     static BackendStandIn standIn;
 
-    static BackendStandIn standIn() throws IOException {
+    static BackendStandIn standIn() {
         if (standIn == null) {
-            standIn = new BackendStandIn(new File("stubs/data"), 0);
+            try {
+                standIn = new BackendStandIn(new File("stubs/data"), 0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         return standIn;
     }
 
     /** A start of the app: a new GainsightPX, and a new process's session manager. */
-    static GainsightPX start(String apiKey) throws IOException {
+    static GainsightPX start(String apiKey) {
         SessionManager.instance = null;
         return new GainsightPX(RuntimeEnvironment.getApplication(), apiKey, standIn().url());
     }
 
     /** Starts and waits for the settings from the stand-in. */
-    static GainsightPX started(String apiKey) throws IOException {
+    static GainsightPX started(String apiKey) {
         GainsightPX px = start(apiKey);
         await("settings", () -> px.w.containsKey("timestamp"));
         return px;
@@ -48,7 +54,8 @@ final class Backend {
     static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the fake clock moves with real time, so that delayed tasks of every looper run
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -64,7 +71,7 @@ final class Backend {
     /** What the stand-in received from this start's visitor, of the given type. */
     static List<Map<String, Object>> received(GainsightPX px, String type) {
         List<Map<String, Object>> found = new ArrayList<>();
-        synchronized (standIn.received) {
+        synchronized (standIn().received) {
             for (Map<String, Object> message : standIn.received) {
                 if (px.y.getVisitorId().equals(message.get("visitorId")) && type.equals(message.get("type"))) {
                     found.add(message);
@@ -75,7 +82,7 @@ final class Backend {
     }
 
     static int requests(String request) {
-        synchronized (standIn.requests) {
+        synchronized (standIn().requests) {
             int count = 0;
             for (String seen : standIn.requests) {
                 count += seen.equals(request) ? 1 : 0;

@@ -10,6 +10,7 @@ import android.view.ViewParent;
 import android.widget.TextView;
 
 import app.engagement.ActivityTracker;
+import app.engagement.TouchOverlayView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,8 @@ public class UIDelegate {
     }
 
     private static View find(View view, Point point) {
-        if (view.getVisibility() != View.VISIBLE || !frame(view).contains(point.x, point.y)) {
+        // the editor's overlay lies over the app and is not part of it
+        if (view instanceof TouchOverlayView || view.getVisibility() != View.VISIBLE || !frame(view).contains(point.x, point.y)) {
             return null;
         }
         if (view instanceof ViewGroup) {

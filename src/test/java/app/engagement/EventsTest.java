@@ -128,8 +128,7 @@ public class EventsTest {
     @Test
     public void uploadRules() throws Exception {
         GainsightPX px = Backend.started("demo-key");
-        EventDispatcher dispatcher = new EventDispatcher(px.l, px.e, px.f, px.a_4, new PayloadQueue.MemoryPayloadQueue(), px.b_3,
-                3600000, 5000, px.m, px.g_2, px.i_2, px.A, 3);
+        EventDispatcher dispatcher = memoryDispatcher(px);
         String visitor = UUID.randomUUID().toString();
         dispatcher.enqueue(event(visitor, "kept"));
         try {
@@ -169,8 +168,7 @@ public class EventsTest {
     @Test
     public void largeQueueGoesOutInBodiesUnder475000Bytes() throws Exception {
         GainsightPX px = Backend.started("demo-key");
-        EventDispatcher dispatcher = new EventDispatcher(px.l, px.e, px.f, px.a_4, new PayloadQueue.MemoryPayloadQueue(), px.b_3,
-                3600000, 5000, px.m, px.g_2, px.i_2, px.A, 3);
+        EventDispatcher dispatcher = memoryDispatcher(px);
         String visitor = UUID.randomUUID().toString();
         for (int i = 0; i < 20; i++) {
             dispatcher.enqueue(event(visitor, "y".repeat(30000)));
@@ -182,6 +180,12 @@ public class EventsTest {
         assertEquals(0, dispatcher.queue.size());
         assertEquals(20, countFrom(visitor));
         assertEquals(posts + 2, Backend.requests("POST /rte/v1/mobile/track"));
+    }
+
+    /** A dispatcher over a memory queue that uploads only when told to. */
+    private static EventDispatcher memoryDispatcher(GainsightPX px) {
+        return new EventDispatcher(px.l, px.e, px.f, px.a_4, new PayloadQueue.MemoryPayloadQueue(), px.b_3,
+                3600000, 5000, px.m, px.g_2, px.i_2, px.A, 3);
     }
 
     private static EngagementEvent event(String visitor, String name) {

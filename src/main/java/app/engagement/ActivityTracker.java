@@ -17,7 +17,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -41,14 +40,12 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     private void dispatch(Module.ActivityEvent event, Activity activity, Bundle bundle) {
-        List<Module> modules = px.z;
-        if (modules != null) {
-            for (Module module : modules) {
-                try {
-                    module.onActivityEvent(event, activity, bundle);
-                } catch (Throwable t) {
-                    px.m.error(t, "Module failed on %s", event);
-                }
+        // the callbacks are registered once the modules exist
+        for (Module module : px.z) {
+            try {
+                module.onActivityEvent(event, activity, bundle);
+            } catch (Throwable t) {
+                px.m.error(t, "Module failed on %s", event);
             }
         }
     }
@@ -99,11 +96,8 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     private void trackScreen(Activity activity) {
         ScreenEventData screen = new ScreenEventData(activity.getClass().getSimpleName(), activity.getClass().getName());
         screenTracker.currentScreen = screen;
-        List<Module> modules = px.z;
-        if (modules != null) {
-            for (Module module : modules) {
-                module.onScreenEvent(screen);
-            }
+        for (Module module : px.z) {
+            module.onScreenEvent(screen);
         }
         EventPayload.EventPayloadBuilder builder = new EventPayload.EventPayloadBuilder();
         builder.type = EngagementEvent.PayloadType.SCREEN;

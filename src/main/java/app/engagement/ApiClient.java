@@ -126,7 +126,7 @@ public class ApiClient {
                 IoUtils.close(output);
                 int code = connection.getResponseCode();
                 InputStream stream = IoUtils.getStream(connection);
-                String text = stream == null ? null : IoUtils.read(stream);
+                String text = IoUtils.read(stream);
                 IoUtils.close(stream);
                 if (code < 200 || code >= 300) {
                     throw new HttpStatusException(code, connection.getResponseMessage(), text);

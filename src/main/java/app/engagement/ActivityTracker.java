@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps the resumed activity, hands the activity lifecycle to the modules and, while the
+ * Keeps the activity being created or resumed, hands the activity lifecycle to the modules and, while the
  * settings' tracking.autoTrack is active, tracks each resumed screen and the taps on it.
  */
 public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
@@ -52,6 +52,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
+        current = new WeakReference<>(activity);
         dispatch(Module.ActivityEvent.ActivityCreated, activity, bundle);
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -51,11 +52,13 @@ public class EditorTest {
 
     @Test
     public void deepLinkOpensTheEditorOverlay() throws Exception {
-        GainsightPX px = Backend.started("demo-key");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GainsightPX px = LinkActivity.px = Backend.started("demo-key");
+        Robolectric.buildActivity(Activity.class).setup().pause();
 
-        EditorModule editor = open(px);
+        // the link opens an activity that hands it on in onCreate
+        Activity activity = Robolectric.buildActivity(LinkActivity.class, LINK).setup().get();
 
+        EditorModule editor = (EditorModule) px.z.get(1);
         EditorBridge bridge = editor.editorView;
         assertSame(activity.getWindow().getDecorView(), bridge.container.getParent());
         assertSame(bridge, shadowOf(bridge.webView).getJavascriptInterface("gpxeditor"));
@@ -87,6 +90,16 @@ public class EditorTest {
         open(px);
         editor.onSettingsChanged(new ProjectSettings(Map.of("editor", Map.of("enabled", false))), px);
         assertFalse(editor.active);
+    }
+
+    public static class LinkActivity extends Activity {
+        static GainsightPX px;
+
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            px.onIntent(getIntent());
+        }
     }
 
     @Test

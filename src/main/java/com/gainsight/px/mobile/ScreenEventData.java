@@ -1,7 +1,5 @@
 package com.gainsight.px.mobile;
 
-import java.util.Map;
-
 /**
  * The screen a screen event names: "screenName" and "screenClass".
  */
@@ -10,10 +8,6 @@ public class ScreenEventData extends ValueMap {
     public ScreenEventData(String screenName, String screenClass) {
         putValue("screenName", screenName);
         putValue("screenClass", screenClass);
-    }
-
-    public ScreenEventData(Map<String, Object> map) {
-        super(map);
     }
 
     public String screenName() {

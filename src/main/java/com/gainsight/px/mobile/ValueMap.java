@@ -100,11 +100,7 @@ public class ValueMap implements Map<String, Object> {
     }
 
     public ValueMap getValueMap(String key) {
-        Object value = get(key);
-        if (value instanceof ValueMap) {
-            return (ValueMap) value;
-        }
-        return value instanceof Map ? a(value, ValueMap.class) : null;
+        return getValueMap(key, ValueMap.class);
     }
 
     public <T extends ValueMap> T getValueMap(String key, Class<T> type) {

@@ -158,16 +158,16 @@ public class EditorBridge
 						}
 						case "preview_mapper":
 						{
-							JSONObject highlight = params.optJSONObject( "highlight" );
+							JSONObject highlight = params != null ? params.optJSONObject( "highlight" ) : null;
 							EditorBridge target = controller.editorView;
-							String color = highlight.optString( "color" );
-							int width = highlight.optInt( "width" );
-							boolean dashed = highlight.optBoolean( "isDashed", false );
-							if( target.editor != null )
+							if( highlight != null && target.editor != null )
 							{
+								String color = highlight.optString( "color" );
+								int width = highlight.optInt( "width" );
+								boolean dashed = highlight.optBoolean( "isDashed", false );
 								target.handler.post( new ApplyStyleRunnable( target, color, width, dashed ) );
 							}
-							JSONArray rects = params.optJSONArray( "rect" );
+							JSONArray rects = params != null ? params.optJSONArray( "rect" ) : null;
 							if( rects != null && rects.length() > 0 )
 							{
 								for( int i = 0; i < rects.length(); i++ )
@@ -354,7 +354,10 @@ public class EditorBridge
 		@Override
 		public void run()
 		{
-			bridge.editor.addHighlight( rect, color, width, dashed );
+			if( bridge.editor != null )
+			{
+				bridge.editor.addHighlight( rect, color, width, dashed );
+			}
 		}
 	}
 

@@ -61,7 +61,9 @@ public class EditorModule extends Module implements EditorBridge.EditorListener 
             Uri data = intent.getData();
             if (data != null) {
                 String editor = data.getQueryParameter("editorurl");
-                if (TextUtils.isEmpty(editor)) {
+                // the link may only pick a page on the host of the settings' editor
+                if (TextUtils.isEmpty(editor) || editorUrl == null
+                        || !TextUtils.equals(Uri.parse(Uri.decode(editor)).getHost(), Uri.parse(Uri.decode(editorUrl)).getHost())) {
                     editor = editorUrl;
                 }
                 if (!TextUtils.isEmpty(editor)) {
@@ -180,12 +182,17 @@ public class EditorModule extends Module implements EditorBridge.EditorListener 
             active = false;
             currentUrl = null;
             Activity activity = getActivity();
-            activity.runOnUiThread(new Runnable() {
+            Runnable close = new Runnable() {
                 @Override
                 public void run() {
                     editorView.close();
                 }
-            });
+            };
+            if (activity != null) {
+                activity.runOnUiThread(close);
+            } else {
+                editorView.handler.post(close);
+            }
         }
     }
 
@@ -256,6 +263,11 @@ public class EditorModule extends Module implements EditorBridge.EditorListener 
 
                     @Override
                     public void onError(Exception e) {
+                        editorView.notifyEditorReady();
+                        try {
+                            sendMessage(new JSONObject().put("action", "mapped").put("status", false));
+                        } catch (JSONException ignored) {
+                        }
                     }
                 });
             } else if (rectsEnabled && action != MotionEvent.ACTION_CANCEL) {

@@ -55,7 +55,7 @@ public class EngagementDialog implements DialogInterface.OnDismissListener
 		{
 			try
 			{
-				customTabsClass = Class.forName( "androidx.browser.customtabs.CustomTabsIntent" );
+				customTabsClass = Class.forName( "android.support.customtabs.CustomTabsIntent" );
 			}
 			catch( ClassNotFoundException cnf )
 			{

@@ -221,7 +221,10 @@ public class EngagementManager extends Module implements EngagementListener
 				}
 				catch (JSONException e)
 				{
-					// NO-OP
+					// an unreadable list file is dropped, and the engagements are fetched again
+					logger.error(e, "Unable to read the stored engagements.");
+					onValue(listFileName, null);
+					fetchEngagements();
 				}
 				syncEngagements();
 			}
@@ -323,11 +326,11 @@ public class EngagementManager extends Module implements EngagementListener
 									{
 										ruleEvaluator.update(logger, engagements, engagementStore, null);
 									}
-								}
 
-								File file = new File(filesDir, listFileName);
-								engagementStore.put("history", history);
-								IoUtils.writeToFile(new ByteArrayInputStream(engagementStore.toString().getBytes()), file);
+									File file = new File(filesDir, listFileName);
+									engagementStore.put("history", history);
+									IoUtils.writeToFile(new ByteArrayInputStream(engagementStore.toString().getBytes()), file);
+								}
 							}
 						}
 					}
@@ -405,9 +408,9 @@ public class EngagementManager extends Module implements EngagementListener
 												if (body.optString("aptrinsicId").equals(sessionInfo.gainsightId)) {
 													ruleEvaluator.update(logger, updated, engagementStore, removed);
 												}
+												File file = new File(filesDir, listFileName);
+												IoUtils.writeToFile(new ByteArrayInputStream(engagementStore.toString().getBytes()), file);
 											}
-											File file = new File(filesDir, listFileName);
-											IoUtils.writeToFile(new ByteArrayInputStream(engagementStore.toString().getBytes()), file);
 										}
 									}
 
@@ -591,46 +594,49 @@ public class EngagementManager extends Module implements EngagementListener
 
 		if (EngagementAction.ENGAGEMENTVIEWED == action)
 		{
-			String engagementId = engagement.optJSONObject("engagementPayload").optString("engagementId");
-			ViewRecord record = new ViewRecord(engagementId, sessionInfo.getSessionId(), System.currentTimeMillis());
-			try
+			synchronized (engagementStore)
 			{
-				JSONObject histOfEngagement = this.history.optJSONObject(record.engagementId);
-				if (histOfEngagement == null)
+				String engagementId = engagement.optJSONObject("engagementPayload").optString("engagementId");
+				ViewRecord record = new ViewRecord(engagementId, sessionInfo.getSessionId(), System.currentTimeMillis());
+				try
 				{
-					histOfEngagement = new JSONObject();
+					JSONObject histOfEngagement = this.history.optJSONObject(record.engagementId);
+					if (histOfEngagement == null)
+					{
+						histOfEngagement = new JSONObject();
+					}
+					JSONArray timesOfEngagementView = histOfEngagement.optJSONArray(record.sessionId);
+					if (timesOfEngagementView == null)
+					{
+						timesOfEngagementView = new JSONArray();
+					}
+
+					timesOfEngagementView.put(record.timestampMillis);
+					histOfEngagement.put(record.sessionId, timesOfEngagementView);
+					this.history.put(record.engagementId, histOfEngagement);
 				}
-				JSONArray timesOfEngagementView = histOfEngagement.optJSONArray(record.sessionId);
-				if (timesOfEngagementView == null)
+				catch (JSONException e)
 				{
-					timesOfEngagementView = new JSONArray();
+					this.logger.error(e, "failed to record engagement view event");
 				}
 
-				timesOfEngagementView.put(record.timestampMillis);
-				histOfEngagement.put(record.sessionId, timesOfEngagementView);
-				this.history.put(record.engagementId, histOfEngagement);
-			}
-			catch (JSONException e)
-			{
-				this.logger.error(e, "failed to record engagement view event");
-			}
+				this.viewRecords.add(record);
+				Collections.sort(this.viewRecords);
+				if (this.viewRecords.size() > this.throttlingSize)
+				{
+					this.viewRecords.subList(this.throttlingSize, this.viewRecords.size()).clear();
+				}
 
-			this.viewRecords.add(record);
-			Collections.sort(this.viewRecords);
-			if (this.viewRecords.size() > this.throttlingSize)
-			{
-				this.viewRecords.subList(this.throttlingSize, this.viewRecords.size()).clear();
-			}
-
-			try
-			{
-				engagementStore.put("history", this.history);
-				File file = new File(filesDir, listFileName);
-				IoUtils.writeToFile(new ByteArrayInputStream(engagementStore.toString().getBytes()), file);
-			}
-			catch (JSONException e)
-			{
-				// NO-OP
+				try
+				{
+					engagementStore.put("history", this.history);
+					File file = new File(filesDir, listFileName);
+					IoUtils.writeToFile(new ByteArrayInputStream(engagementStore.toString().getBytes()), file);
+				}
+				catch (JSONException e)
+				{
+					// NO-OP
+				}
 			}
 		}
 	}
@@ -662,7 +668,7 @@ public class EngagementManager extends Module implements EngagementListener
 			if (e == ActivityEvent.ActivityCreated)
 			{
 				// if the activity was started again from an engagement, show the current engagement again
-				if (activity.getIntent().getExtras() != null && activity.getIntent().getExtras().getBoolean("com.gainsight.px.mobile.isEngagementFromRestart"))
+				if (activity.getIntent().getExtras() != null && activity.getIntent().getExtras().getBoolean("com.gainsight.px.mobile.isEngagementFromRestart") && this.activeView != null)
 				{
 					this.activeView.show(activity, null);
 				}

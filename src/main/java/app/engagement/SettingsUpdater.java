@@ -42,7 +42,8 @@ public class SettingsUpdater implements Runnable {
                             module.onSettingsChanged(this.px.w, null);
                         }
                         GainsightPX.b(this.px, true);
-                    } catch (Throwable ignored) {
+                    } catch (Throwable e) {
+                        this.px.m.error(e, "Module failed to apply the settings");
                     }
                 }
             }

@@ -52,7 +52,7 @@ public class WebViewLoader implements Runnable
 					activity.getWindow().getDecorView().post(
 						new ShowDialogRunnable( controller, webView, activity, engagementDialog, engagementId, indexFile ) );
 				}
-				prepared = true;
+				prepared = !activity.isFinishing();
 			}
 			else
 			{

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,9 +72,12 @@ public class EditorTest {
         // the same link again changes nothing
         px.onIntent(LINK);
         assertSame(bridge.webView, editor.editorView.webView);
+        // a link to another host gets the editor of the settings
+        px.onIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app://px?editorurl=" + Uri.encode("https://other.example/edit") + "&token=abc")));
+        assertEquals("editor.example", Uri.parse(shadowOf(bridge.webView).getLastLoadedUrl()).getHost());
 
         // a new screen while it is open: the page hears of it
-        Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> next = Robolectric.buildActivity(Activity.class).setup();
         assertEquals("scope_changed", lastMessage(editor).getString("action"));
 
         // a load error of the editor page closes it
@@ -82,14 +86,17 @@ public class EditorTest {
         assertFalse(editor.active);
         assertNull(bridge.container);
 
-        // no editor url at all
-        px.onIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app://px?token=abc")));
+        // no link at all
+        px.onIntent(new Intent(Intent.ACTION_VIEW));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to load Editor"));
 
-        // settings turning the editor off close it
+        // settings turning the editor off close it, also while no activity is resumed
         open(px);
+        next.pause();
         editor.onSettingsChanged(new ProjectSettings(Map.of("editor", Map.of("enabled", false))), px);
         assertFalse(editor.active);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(bridge.container);
     }
 
     public static class LinkActivity extends Activity {
@@ -129,6 +136,12 @@ public class EditorTest {
                 + "\"rect\":[{\"x\":5,\"y\":5,\"width\":10,\"height\":10}]}}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new Rect(10, 10, 30, 30), bridge.editor.highlights.get(0).bounds);
+        // without params, or without a highlight style
+        String rectOnly = "{\"action\":\"preview_mapper\",\"params\":{\"rect\":[{\"x\":1,\"y\":1,\"width\":1,\"height\":1}]}}";
+        bridge.postMessage("{\"action\":\"preview_mapper\"}");
+        bridge.postMessage(rectOnly);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, bridge.editor.highlights.size());
         bridge.postMessage("{\"action\":\"clear_mapper\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(bridge.editor.highlights.isEmpty());
@@ -144,7 +157,10 @@ public class EditorTest {
         assertEquals("bogus", answer.getString("action"));
         assertFalse(answer.getBoolean("status"));
 
+        // rects that arrive just before the exit
+        bridge.postMessage(rectOnly);
         bridge.postMessage("{\"action\":\"exit\"}");
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(editor.active);
     }
 

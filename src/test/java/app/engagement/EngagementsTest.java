@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +149,9 @@ public class EngagementsTest {
         Backend.await("the dialog to close", () -> !dialog.isShowing());
         assertFalse(manager.displayState.shown);
         assertNull(manager.activeView);
+        // an activity that the app restarts for the engagement after it closed
+        Robolectric.buildActivity(Activity.class, new Intent().putExtra("com.gainsight.px.mobile.isEngagementFromRestart", true)).setup();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.throwable instanceof NullPointerException));
     }
 
     @Test

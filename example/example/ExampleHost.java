@@ -54,13 +54,13 @@ public class ExampleHost {
         IdentifyPayload.IdentifyPayloadBuilder identify = new IdentifyPayload.IdentifyPayloadBuilder();
         identify.user = new User();
         identify.user.putValue("id", "ann").putValue("email", "ann@example.com");
-        px.a(identify);
+        px.track(identify);
 
         // the first upload's answer names the user's id; the engagements for it follow
-        EngagementManager engagements = (EngagementManager) px.z.get(0);
+        EngagementManager engagements = (EngagementManager) px.modules.get(0);
         waitFor(() -> engagements.engagementStore.optJSONObject("metaData") != null
                 && engagements.engagementStore.optJSONObject("metaData").has("eng-checkout"));
-        px.a(new CustomPayload.CustomPayloadBuilder("checkout"));
+        px.track(new CustomPayload.CustomPayloadBuilder("checkout"));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         waitFor(() -> standIn.received.stream().anyMatch(message -> "CUSTOM".equals(message.get("type"))));

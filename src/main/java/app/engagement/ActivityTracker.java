@@ -41,11 +41,11 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     private void dispatch(Module.ActivityEvent event, Activity activity, Bundle bundle) {
         // the callbacks are registered once the modules exist
-        for (Module module : px.z) {
+        for (Module module : px.modules) {
             try {
                 module.onActivityEvent(event, activity, bundle);
             } catch (Throwable t) {
-                px.m.error(t, "Module failed on %s", event);
+                px.logger.error(t, "Module failed on %s", event);
             }
         }
     }
@@ -64,7 +64,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityResumed(Activity activity) {
         current = new WeakReference<>(activity);
-        if (px.w.getTracking().getAutoTrack().isActive()) {
+        if (px.settings.getTracking().getAutoTrack().isActive()) {
             trackScreen(activity);
             trackTaps(activity.getWindow());
         }
@@ -97,12 +97,12 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     private void trackScreen(Activity activity) {
         ScreenEventData screen = new ScreenEventData(activity.getClass().getSimpleName(), activity.getClass().getName());
         screenTracker.currentScreen = screen;
-        for (Module module : px.z) {
+        for (Module module : px.modules) {
             module.onScreenEvent(screen);
         }
         EventPayload.EventPayloadBuilder builder = new EventPayload.EventPayloadBuilder();
         builder.type = EngagementEvent.PayloadType.SCREEN;
-        px.a(builder.setPayload(new TrackPayload().setScreenEventData(screen)));
+        px.track(builder.setPayload(new TrackPayload().setScreenEventData(screen)));
     }
 
     /**
@@ -134,17 +134,17 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             return;
         }
         final int points = event.getPointerCount();
-        px.F.getViewAtPosition(new Point((int) event.getRawX(), (int) event.getRawY()), new UIDelegate.Callback<UIDelegate.TreeBuilder>() {
+        px.uiDelegate.getViewAtPosition(new Point((int) event.getRawX(), (int) event.getRawY()), new UIDelegate.Callback<UIDelegate.TreeBuilder>() {
             @Override
             public void onResponse(UIDelegate.TreeBuilder builder) {
                 Map<String, Object> attributes = new HashMap<>();
                 attributes.put("builder", builder);
-                px.a_4.submit(new GestureEventTask(px, attributes, points, EngagementEvent.PayloadType.CLICK));
+                px.executor.submit(new GestureEventTask(px, attributes, points, EngagementEvent.PayloadType.CLICK));
             }
 
             @Override
             public void onError(Exception e) {
-                px.m.error(e, "No view under the tap");
+                px.logger.error(e, "No view under the tap");
             }
         });
     }

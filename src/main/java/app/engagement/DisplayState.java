@@ -17,7 +17,7 @@ public class DisplayState implements PresentationController.PresentationCallback
     /** The folder the render files are unzipped into. */
     public File dir;
     /** The folder under the files dir that EngagementManager names for render files. */
-    public File d;
+    public File filesRenderDir;
     public JSONObject payload;
     public volatile boolean shown;
 

@@ -112,7 +112,7 @@ public class EditorBridge
 						{
 							if( params != null )
 							{
-								handled = ( (GainsightPX.m) controller.editorHost ).a( params );
+								handled = ( (GainsightPX.Callbacks) controller.editorHost ).preview( params );
 							}
 							break;
 						}

@@ -159,7 +159,7 @@ public class EditorModule extends Module implements EditorBridge.EditorListener 
     @Override
     public void onSettingsChanged(ProjectSettings projectSettings, GainsightPX gainsight) {
         if (projectSettings != null) {
-            ValueMap config = ValueMap.a(projectSettings, "editor", true);
+            ValueMap config = ValueMap.nestedMap(projectSettings, "editor", true);
             boolean wasEnabled = enabled;
             enabled = config.getBoolean("enabled", wasEnabled);
             if (config.containsKey("editorUrl")) {

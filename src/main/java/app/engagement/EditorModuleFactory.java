@@ -17,7 +17,7 @@ public final class EditorModuleFactory implements Module.ModuleFactory {
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         float density = host.getResources().getDisplayMetrics().density;
-        EditorModule module = new EditorModule(gainsight.m, context, gainsight.i_2, gainsight.A, appVersion, density, new EditorBridge.EditorFactory(), gainsight.F);
+        EditorModule module = new EditorModule(gainsight.logger, context, gainsight.apiKey, gainsight.callbacks, appVersion, density, new EditorBridge.EditorFactory(), gainsight.uiDelegate);
         module.onSettingsChanged(config, gainsight);
         return module;
     }

@@ -112,7 +112,7 @@ public class EngagementManager extends Module implements EngagementListener
 	public void onSettingsChanged(ProjectSettings settings, GainsightPX px)
 	{
 		boolean wasEnabled = this.enabled;
-		ValueMap map = settings == null ? null : ValueMap.a(settings, "engagement", true);
+		ValueMap map = settings == null ? null : ValueMap.nestedMap(settings, "engagement", true);
 		if (map != null)
 		{
 			this.enabled = settings.isEnabled() && map.getBoolean("enabled", false);
@@ -196,7 +196,7 @@ public class EngagementManager extends Module implements EngagementListener
 			if (!wasEnabled) //this module was disabled before and now it has been enabled
 			{
 				displayState.dir = new File(cacheDir, "render");
-				displayState.d = new File(filesDir, "render");
+				displayState.filesRenderDir = new File(filesDir, "render");
 				File listFile = new File(filesDir, listFileName);
 
 				try

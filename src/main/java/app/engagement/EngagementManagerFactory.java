@@ -15,21 +15,21 @@ public final class EngagementManagerFactory implements Module.ModuleFactory {
         thread.start();
 
         Handler handler = new Handler(thread.getLooper());
-        ProjectSettings editorSettings = px.n != null && !IoUtils.isNullOrEmpty(px.n.a()) ? (ProjectSettings) px.n.a() : projectSettings;
+        ProjectSettings editorSettings = px.settingsFactory != null && !IoUtils.isNullOrEmpty(px.settingsFactory.get()) ? (ProjectSettings) px.settingsFactory.get() : projectSettings;
 
         return new EngagementManager(
-                px.m,
+                px.logger,
                 context,
                 editorSettings,
-                px.l,
-                IoUtils.getPrefs(px.l, px.d_2),
-                px.a_4,
+                px.application,
+                IoUtils.getPrefs(px.application, px.storeName),
+                px.executor,
                 handler,
-                px.e,
-                new DisplayState(px.m),
+                px.apiClient,
+                new DisplayState(px.logger),
                 new RuleEvaluator(new RuleStore()),
-                px.y,
-                px.A,
-                px.i_2);
+                px.sessionManager,
+                px.callbacks,
+                px.apiKey);
     }
 }

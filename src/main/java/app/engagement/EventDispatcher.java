@@ -48,13 +48,13 @@ public class EventDispatcher extends Integration<Void> {
         public Integration<?> create(ValueMap valueMap, GainsightPX gainsightPX) {
             // Defaults come from the GainsightPX instance plus an auto-flush limit of 3. A "flush"
             // section in tracking settings overrides them.
-            int batchSize = gainsightPX.j;
+            int batchSize = gainsightPX.defaultBatchSize;
             int maxAutoFlush = 3;
-            long flushInterval = gainsightPX.k;
+            long flushInterval = gainsightPX.defaultFlushInterval;
             if (valueMap != null) {
                 ProjectSettings.TrackingSettings tracking = new ProjectSettings(valueMap).getTracking();
                 if (tracking != null) {
-                    ValueMap flushSettings = ValueMap.a(tracking, "flush", true);
+                    ValueMap flushSettings = ValueMap.nestedMap(tracking, "flush", true);
                     int configuredBatchSize = flushSettings.getInt("batchSize", batchSize);
                     // The interval is configured in seconds, so 30 becomes 30000 ms.
                     long configuredInterval = flushSettings.containsKey("interval") ? TimeUnit.SECONDS.toMillis((long) flushSettings.getInt("interval", 0)) : flushInterval;
@@ -65,7 +65,7 @@ public class EventDispatcher extends Integration<Void> {
                     throw null;
                 }
             }
-            return EventDispatcher.create(gainsightPX.getApplication(), gainsightPX.e, gainsightPX.f, gainsightPX.a_4, gainsightPX.b_3, gainsightPX.d_2, flushInterval, batchSize, gainsightPX.logger("integration"), gainsightPX.g_2, gainsightPX.i_2, gainsightPX.A, maxAutoFlush);
+            return EventDispatcher.create(gainsightPX.getApplication(), gainsightPX.apiClient, gainsightPX.serializer, gainsightPX.executor, gainsightPX.scheduler, gainsightPX.storeName, flushInterval, batchSize, gainsightPX.logger("integration"), gainsightPX.crypto, gainsightPX.apiKey, gainsightPX.callbacks, maxAutoFlush);
         }
 
         @Override
@@ -111,7 +111,7 @@ public class EventDispatcher extends Integration<Void> {
 
         @Override
         public boolean read(InputStream inputStream, int length) throws IOException {
-            if ((Crypto.a) this.crypto == null) {
+            if ((Crypto.None) this.crypto == null) {
                 throw null;
             }
             // With 474000 bytes already written, a 2000-byte payload gives 476000 and is refused
@@ -307,7 +307,7 @@ public class EventDispatcher extends Integration<Void> {
         }
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            if ((Crypto.a) this.crypto == null) {
+            if ((Crypto.None) this.crypto == null) {
                 throw null;
             }
             this.serializer.toJson(payload, new OutputStreamWriter(stream));
@@ -407,7 +407,7 @@ public class EventDispatcher extends Integration<Void> {
             if (!TextUtils.isEmpty(apiCall.body)) {
                 this.api.dispatchResponse(apiCall);
                 if (this.callback != null) {
-                    ((GainsightPX.m) this.callback).a();
+                    ((GainsightPX.Callbacks) this.callback).onUploaded();
                 }
             }
         } catch (ApiClient.HttpStatusException e) {

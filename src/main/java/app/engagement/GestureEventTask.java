@@ -35,14 +35,14 @@ public class GestureEventTask implements Runnable {
 
             EventPayload.EventPayloadBuilder builder = new EventPayload.EventPayloadBuilder();
             builder.type = eventType;
-            gainsight.a(builder.setPayload(data));
-            gainsight.m.info("on Gesture event: %s", data);
+            gainsight.track(builder.setPayload(data));
+            gainsight.logger.info("on Gesture event: %s", data);
         } catch (Throwable t) {
-            gainsight.m.error(t, "Error sending Click Event");
+            gainsight.logger.error(t, "Error sending Click Event");
         } finally {
             attributes.clear();
         }
-        gainsight.m.info("on Gesture event collected: %s", eventType);
+        gainsight.logger.info("on Gesture event collected: %s", eventType);
     }
 
 }

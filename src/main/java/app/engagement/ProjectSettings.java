@@ -17,12 +17,12 @@ public class ProjectSettings extends ValueMap
 
 	public ValueMap getClientSettings()
 	{
-		return a( this, "client", true );
+		return nestedMap( this, "client", true );
 	}
 
 	public TrackingSettings getTracking()
 	{
-		TrackingSettings trackingSettings = a( (Object) a( this, "tracking", true ), TrackingSettings.class );
+		TrackingSettings trackingSettings = wrap( nestedMap( this, "tracking", true ), TrackingSettings.class );
 		trackingSettings.enabled = isEnabled();
 		return trackingSettings;
 	}
@@ -32,7 +32,7 @@ public class ProjectSettings extends ValueMap
 		super( Collections.unmodifiableMap( map ) );
 	}
 
-	public static class ProjectSettingsFactory extends ValueMap.a_2
+	public static class ProjectSettingsFactory extends ValueMap.Cache
 	{
 
 		public ProjectSettingsFactory( Context context, Serializer source, String accountId )
@@ -41,7 +41,7 @@ public class ProjectSettings extends ValueMap
 		}
 
 		@Override
-		public ValueMap a( Map map )
+		public ValueMap create( Map map )
 		{
 			return new ProjectSettings( map );
 		}
@@ -51,7 +51,7 @@ public class ProjectSettings extends ValueMap
 		private boolean enabled = true;
 
 		public AutoTrackSettings getAutoTrack() {
-			AutoTrackSettings autoTrackSettings = a((Object) a(this, "autoTrack", true), AutoTrackSettings.class);
+			AutoTrackSettings autoTrackSettings = wrap(nestedMap(this, "autoTrack", true), AutoTrackSettings.class);
 			autoTrackSettings.enabled = isEnabled();
 			return autoTrackSettings;
 		}

@@ -89,7 +89,7 @@ public class SessionManager {
                 preferences.edit().putString("px-gainsight-id", gainsightId).apply();
                 if (sessionListener != null) {
                     final String gainsightId = this.gainsightId;
-                    List<Module> modules = ((GainsightPX.m) sessionListener).this$0.z;
+                    List<Module> modules = ((GainsightPX.Callbacks) sessionListener).px.modules;
                     if (modules != null) {
                         for (Module module : modules) {
                             try {
@@ -137,14 +137,14 @@ public class SessionManager {
 
         lastActivityTime = now;
         if (isNew && sessionListener != null) {
-            GainsightPX.m outer = (GainsightPX.m) sessionListener;
+            GainsightPX.Callbacks outer = (GainsightPX.Callbacks) sessionListener;
             TrackPayload data = new TrackPayload();
             if (oldSession != null) {
                 data.putValue("oldSession", oldSession);
             }
             EventPayload.EventPayloadBuilder builder = new EventPayload.EventPayloadBuilder();
             builder.type = EngagementEvent.PayloadType.SESSION_INITIALIZED;
-            outer.this$0.a(builder.setPayload(data));
+            outer.px.track(builder.setPayload(data));
         }
         if (persistenceEnabled && edit != null) {
             edit.putLong("px-session-timestamp", lastActivityTime);
@@ -158,7 +158,7 @@ public class SessionManager {
         if (projectSettings != null) {
             long newTimeoutMillis = timeoutMillis;
             boolean newPersistence = persistenceEnabled;
-            ValueMap sessionMap = ValueMap.a(projectSettings, "session", true);
+            ValueMap sessionMap = ValueMap.nestedMap(projectSettings, "session", true);
             if (sessionMap.containsKey("timeout")) {
                 newTimeoutMillis = TimeUnit.SECONDS.toMillis(sessionMap.getLong("timeout", SESSION_TIMEOUT_SECONDS));
             }

@@ -21,40 +21,40 @@ public class SettingsUpdater implements Runnable {
 
     @Override
     public void run() {
-        this.px.m.info("Updating settings");
-        ProjectSettings settings = this.px.w;
+        this.px.logger.info("Updating settings");
+        ProjectSettings settings = this.px.settings;
         if (settings == null) {
             throw null;
         }
-        String string = ValueMap.a(settings, "connection", true).getString("proxyOverride");
+        String string = ValueMap.nestedMap(settings, "connection", true).getString("proxyOverride");
         // A missing or empty proxyOverride leaves the current proxy in place.
         if (!IoUtils.isNullOrEmpty((CharSequence) string)) {
-            this.px.e.config.setBaseUrl(string);
+            this.px.apiClient.config.setBaseUrl(string);
         }
-        this.px.y.applyConfig(this.px.w);
-        if (this.px.w.isValid()) {
-            List<Module> modules = this.px.z;
+        this.px.sessionManager.applyConfig(this.px.settings);
+        if (this.px.settings.isValid()) {
+            List<Module> modules = this.px.modules;
             if (modules != null) {
                 for (Module module : modules) {
                     try {
-                        module.onSettingsChanged(this.px.w, this.px);
-                        if (!this.px.E) {
-                            module.onSettingsChanged(this.px.w, null);
+                        module.onSettingsChanged(this.px.settings, this.px);
+                        if (!this.px.modulesNotified) {
+                            module.onSettingsChanged(this.px.settings, null);
                         }
-                        GainsightPX.b(this.px, true);
+                        GainsightPX.setModulesNotified(this.px, true);
                     } catch (Throwable e) {
-                        this.px.m.error(e, "Module failed to apply the settings");
+                        this.px.logger.error(e, "Module failed to apply the settings");
                     }
                 }
             }
         }
-        long delay = this.px.a(this.px.w) - System.currentTimeMillis();
-        // An expiry 5000 ms in the past gives -5000 here. The delay is then taken from b instead.
+        long delay = this.px.expiresAt(this.px.settings) - System.currentTimeMillis();
+        // An expiry 5000 ms in the past gives -5000 here. The delay is then taken from delayWhenExpired instead.
         if (delay < 0) {
-            this.px.m.debug("settings already expired");
-            delay = this.px.b(this.px.w);
+            this.px.logger.debug("settings already expired");
+            delay = this.px.delayWhenExpired(this.px.settings);
         }
-        this.px.m.debug("schedule in milli: " + delay);
-        GainsightPX.a(this.px, delay);
+        this.px.logger.debug("schedule in milli: " + delay);
+        GainsightPX.scheduleSettingsFetch(this.px, delay);
     }
 }

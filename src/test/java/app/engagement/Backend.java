@@ -47,7 +47,7 @@ final class Backend {
     /** Starts and waits for the settings from the stand-in. */
     static GainsightPX started(String apiKey) {
         GainsightPX px = start(apiKey);
-        await("settings", () -> px.w.containsKey("timestamp"));
+        await("settings", () -> px.settings.containsKey("timestamp"));
         return px;
     }
 
@@ -73,7 +73,7 @@ final class Backend {
         List<Map<String, Object>> found = new ArrayList<>();
         synchronized (standIn().received) {
             for (Map<String, Object> message : standIn.received) {
-                if (px.y.getVisitorId().equals(message.get("visitorId")) && type.equals(message.get("type"))) {
+                if (px.sessionManager.getVisitorId().equals(message.get("visitorId")) && type.equals(message.get("type"))) {
                     found.add(message);
                 }
             }

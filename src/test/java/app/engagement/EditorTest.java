@@ -41,7 +41,7 @@ public class EditorTest {
 
     static EditorModule open(GainsightPX px) {
         px.onIntent(LINK);
-        return (EditorModule) px.z.get(1);
+        return (EditorModule) px.modules.get(1);
     }
 
     /** The last message the page got, as JSON. */
@@ -59,7 +59,7 @@ public class EditorTest {
         // the link opens an activity that hands it on in onCreate
         Activity activity = Robolectric.buildActivity(LinkActivity.class, LINK).setup().get();
 
-        EditorModule editor = (EditorModule) px.z.get(1);
+        EditorModule editor = (EditorModule) px.modules.get(1);
         EditorBridge bridge = editor.editorView;
         assertSame(activity.getWindow().getDecorView(), bridge.container.getParent());
         assertSame(bridge, shadowOf(bridge.webView).getJavascriptInterface("gpxeditor"));
@@ -204,7 +204,7 @@ public class EditorTest {
     public void previewShowsTheEngagementAndReportsItsEnd() throws Exception {
         GainsightPX px = EngagementsTest.ready();
         EditorModule editor = open(px);
-        EngagementManager manager = (EngagementManager) px.z.get(0);
+        EngagementManager manager = (EngagementManager) px.modules.get(0);
         JSONObject engagement = manager.engagementStore.getJSONObject("metaData").getJSONObject("eng-help").getJSONObject("engagement");
 
         editor.editorView.postMessage(new JSONObject().put("action", "preview_engagement").put("params", engagement).toString());

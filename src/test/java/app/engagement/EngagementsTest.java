@@ -39,15 +39,15 @@ public class EngagementsTest {
     static GainsightPX ready() {
         GainsightPX px = Backend.started("demo-key");
         Robolectric.buildActivity(Activity.class).setup();
-        px.a(new CustomPayload.CustomPayloadBuilder("opened"));
-        EngagementManager manager = (EngagementManager) px.z.get(0);
+        px.track(new CustomPayload.CustomPayloadBuilder("opened"));
+        EngagementManager manager = (EngagementManager) px.modules.get(0);
         Backend.await("engagements and render files", () -> manager.engagementStore.optJSONObject("metaData").has("eng-checkout")
                 && new File(manager.displayState.dir, "index.html").exists());
         return px;
     }
 
     static Dialog showCheckout(GainsightPX px) {
-        px.a(new CustomPayload.CustomPayloadBuilder("checkout"));
+        px.track(new CustomPayload.CustomPayloadBuilder("checkout"));
         Backend.await("the dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
@@ -55,12 +55,12 @@ public class EngagementsTest {
     @Test
     public void renderFilesAreDownloadedOncePerVersion() throws Exception {
         GainsightPX px = Backend.started("demo-key");
-        EngagementManager manager = (EngagementManager) px.z.get(0);
+        EngagementManager manager = (EngagementManager) px.modules.get(0);
         Backend.await("the render files", () -> new File(manager.cacheDir, "render/index.html").exists()
                 && "1".equals(manager.prefs.getString("gainsight_render_version", null)));
         int downloads = Backend.requests("GET /render.zip");
 
-        manager.onSettingsChanged(px.w, px);
+        manager.onSettingsChanged(px.settings, px);
         Thread.sleep(300);
 
         assertEquals(downloads, Backend.requests("GET /render.zip"));
@@ -69,13 +69,13 @@ public class EngagementsTest {
     @Test
     public void engagementsAreFetchedKeptAndSynced() throws Exception {
         GainsightPX px = ready();
-        EngagementManager manager = (EngagementManager) px.z.get(0);
+        EngagementManager manager = (EngagementManager) px.modules.get(0);
         File list = new File(manager.filesDir, manager.listFileName);
         Backend.await("the list file", () -> String.valueOf(IoUtils.read(list)).contains("eng-help"));
 
         // a later start reads the list file
         GainsightPX later = Backend.start("demo-key");
-        assertTrue(((EngagementManager) later.z.get(0)).engagementStore.getJSONObject("metaData").has("eng-checkout"));
+        assertTrue(((EngagementManager) later.modules.get(0)).engagementStore.getJSONObject("metaData").has("eng-checkout"));
 
         // a sync brings back what changed and drops what is gone
         JSONObject metaData = manager.engagementStore.getJSONObject("metaData");
@@ -87,7 +87,7 @@ public class EngagementsTest {
                 .getJSONObject("engagementPayload").getString("engagementVersion"));
 
         // a new gainsight id clears the store
-        manager.onValue("another-id", px.y.gainsightId);
+        manager.onValue("another-id", px.sessionManager.gainsightId);
         assertEquals(0, manager.engagementStore.getJSONObject("metaData").length());
         assertFalse(list.exists());
     }
@@ -95,7 +95,7 @@ public class EngagementsTest {
     @Test
     public void matchingEventShowsTheEngagementDialog() throws Exception {
         GainsightPX px = ready();
-        EngagementManager manager = (EngagementManager) px.z.get(0);
+        EngagementManager manager = (EngagementManager) px.modules.get(0);
 
         Dialog dialog = showCheckout(px);
 
@@ -111,7 +111,7 @@ public class EngagementsTest {
 
         // while it shows, events are not evaluated
         EngagementDialog shown = manager.activeView;
-        manager.onTrack(new CustomPayload.CustomPayloadBuilder("checkout").create("demo-key", new Date(), null, px.y.getSessionId(), "v", null, false));
+        manager.onTrack(new CustomPayload.CustomPayloadBuilder("checkout").create("demo-key", new Date(), null, px.sessionManager.getSessionId(), "v", null, false));
         Thread.sleep(100);
         assertSame(shown, manager.activeView);
 
@@ -127,13 +127,13 @@ public class EngagementsTest {
     @Test
     public void pageMessagesReachTheBridge() throws Exception {
         GainsightPX px = ready();
-        EngagementManager manager = (EngagementManager) px.z.get(0);
+        EngagementManager manager = (EngagementManager) px.modules.get(0);
         Dialog dialog = showCheckout(px);
         EngagementDialog bridge = manager.activeView;
 
         bridge.postMessage("not json");
         bridge.postMessage("{\"action\":\"engagementViewed\",\"properties\":{\"trackingType\":\"engagementViewed\"}}");
-        assertTrue(manager.history.getJSONObject("eng-checkout").has(px.y.getSessionId()));
+        assertTrue(manager.history.getJSONObject("eng-checkout").has(px.sessionManager.getSessionId()));
         assertTrue(IoUtils.read(new File(manager.filesDir, manager.listFileName)).contains("\"history\":{\"eng-checkout\""));
         Backend.await("the engagement event", () -> Backend.received(px, "ENGAGEMENT").size() == 1);
         Map<?, ?> tracking = (Map<?, ?>) ((Map<?, ?>) Backend.received(px, "ENGAGEMENT").get(0).get("trackPayload")).get("engagementTracking");
@@ -180,12 +180,12 @@ public class EngagementsTest {
     @Test
     public void throttlingTimeIsInMilliseconds() throws Exception {
         GainsightPX px = ready();
-        EngagementManager manager = (EngagementManager) px.z.get(0);
+        EngagementManager manager = (EngagementManager) px.modules.get(0);
         manager.throttlingSize = 1;
         manager.viewRecords.clear();
         manager.viewRecords.add(new EngagementManager.ViewRecord("eng-help", "old", System.currentTimeMillis() - 1000));
 
-        px.a(new CustomPayload.CustomPayloadBuilder("checkout"));
+        px.track(new CustomPayload.CustomPayloadBuilder("checkout"));
         Thread.sleep(300);
         assertNull("capped", manager.activeView);
 

@@ -40,13 +40,13 @@ public class EventsTest {
         CustomPayload.CustomPayloadBuilder builder = new CustomPayload.CustomPayloadBuilder("checkout");
         builder.properties = Collections.singletonMap("total", (Object) 12);
 
-        px.a(builder);
+        px.track(builder);
 
         Backend.await("the upload", () -> Backend.received(px, "CUSTOM").size() == 1);
         Map<?, ?> custom = (Map<?, ?>) ((Map<?, ?>) Backend.received(px, "CUSTOM").get(0).get("trackPayload")).get("customEventData");
         assertEquals("checkout", custom.get("name"));
         assertEquals(12L, ((Map<?, ?>) custom.get("properties")).get("total"));
-        Backend.await("the gainsight id", () -> px.y.gainsightId != null);
+        Backend.await("the gainsight id", () -> px.sessionManager.gainsightId != null);
         // after an answered upload the engagement module fetches
         Backend.await("an engagement fetch", () -> Backend.requests("GET /rte/v1/mobile/engagements/fetch") > fetches);
     }
@@ -54,19 +54,19 @@ public class EventsTest {
     @Test
     public void identifyNamesTheUserAndGetsAnotherId() {
         GainsightPX px = Backend.started("demo-key");
-        px.a(new CustomPayload.CustomPayloadBuilder("opened"));
-        Backend.await("the visitor's id", () -> px.y.gainsightId != null);
-        String visitorId = px.y.gainsightId;
+        px.track(new CustomPayload.CustomPayloadBuilder("opened"));
+        Backend.await("the visitor's id", () -> px.sessionManager.gainsightId != null);
+        String visitorId = px.sessionManager.gainsightId;
         IdentifyPayload.IdentifyPayloadBuilder identify = new IdentifyPayload.IdentifyPayloadBuilder();
         identify.user = new User();
         identify.user.putValue("id", "u-1").putValue("Email", "ann@example.com");
 
-        px.a(identify);
+        px.track(identify);
 
-        Backend.await("the user's id", () -> !visitorId.equals(px.y.gainsightId));
+        Backend.await("the user's id", () -> !visitorId.equals(px.sessionManager.gainsightId));
         Map<?, ?> user = (Map<?, ?>) ((Map<?, ?>) Backend.received(px, "IDENTIFY").get(0).get("trackPayload")).get("user");
         assertEquals("ann@example.com", user.get("usem"));
-        assertThrows(NullPointerException.class, () -> px.a(new IdentifyPayload.IdentifyPayloadBuilder()));
+        assertThrows(NullPointerException.class, () -> px.track(new IdentifyPayload.IdentifyPayloadBuilder()));
     }
 
     @Test
@@ -99,12 +99,12 @@ public class EventsTest {
         GainsightPX px = Backend.started("demo-key");
         Robolectric.buildActivity(Activity.class).setup();
         px.onIntent(new android.content.Intent().setData(Uri.parse("app://px?editorurl=" + Uri.encode("https://editor.example/edit"))));
-        EditorModule editor = (EditorModule) px.z.get(1);
+        EditorModule editor = (EditorModule) px.modules.get(1);
         assertTrue(editor.active);
 
-        px.a(new CustomPayload.CustomPayloadBuilder("while-editing"));
+        px.track(new CustomPayload.CustomPayloadBuilder("while-editing"));
         editor.onStart();
-        px.a(new CustomPayload.CustomPayloadBuilder("after-editing"));
+        px.track(new CustomPayload.CustomPayloadBuilder("after-editing"));
 
         Backend.await("the later event", () -> Backend.received(px, "CUSTOM").size() == 1);
         Map<?, ?> custom = (Map<?, ?>) ((Map<?, ?>) Backend.received(px, "CUSTOM").get(0).get("trackPayload")).get("customEventData");
@@ -148,7 +148,7 @@ public class EventsTest {
 
         // no network, no upload
         dispatcher.enqueue(event(visitor, "offline"));
-        ConnectivityManager connectivity = (ConnectivityManager) px.l.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) px.application.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         dispatcher.upload();
         assertEquals(1, dispatcher.queue.size());
@@ -184,8 +184,8 @@ public class EventsTest {
 
     /** A dispatcher over a memory queue that uploads only when told to. */
     private static EventDispatcher memoryDispatcher(GainsightPX px) {
-        return new EventDispatcher(px.l, px.e, px.f, px.a_4, new PayloadQueue.MemoryPayloadQueue(), px.b_3,
-                3600000, 5000, px.m, px.g_2, px.i_2, px.A, 3);
+        return new EventDispatcher(px.application, px.apiClient, px.serializer, px.executor, new PayloadQueue.MemoryPayloadQueue(), px.scheduler,
+                3600000, 5000, px.logger, px.crypto, px.apiKey, px.callbacks, 3);
     }
 
     private static EngagementEvent event(String visitor, String name) {

@@ -30,13 +30,13 @@ public class StartTest {
     public void startJoinsTheModulesAndAppliesFetchedSettings() throws Exception {
         GainsightPX px = Backend.started("demo-key");
 
-        assertEquals(2, px.z.size());
-        assertSame(px.A, px.y.sessionListener);
-        assertSame(px.A, px.e.listener);
-        Backend.await("modules enabled by the settings", () -> px.z.get(0).isEnabled() && px.z.get(1).isEnabled());
-        assertEquals(Backend.standIn.url(), px.e.config.baseUrl);
+        assertEquals(2, px.modules.size());
+        assertSame(px.callbacks, px.sessionManager.sessionListener);
+        assertSame(px.callbacks, px.apiClient.listener);
+        Backend.await("modules enabled by the settings", () -> px.modules.get(0).isEnabled() && px.modules.get(1).isEnabled());
+        assertEquals(Backend.standIn.url(), px.apiClient.config.baseUrl);
         // fresh settings are cached for the next start
-        assertEquals(px.w, px.n.a());
+        assertEquals(px.settings, px.settingsFactory.get());
     }
 
     @Test
@@ -45,16 +45,16 @@ public class StartTest {
         int fetches = Backend.requests("GET /rte/v2/mobile/config");
 
         GainsightPX fresh = Backend.start("demo-key");
-        assertTrue(fresh.w.containsKey("timestamp"));
+        assertTrue(fresh.settings.containsKey("timestamp"));
         Thread.sleep(300);
         assertEquals(fetches, Backend.requests("GET /rte/v2/mobile/config"));
 
         // expired cached settings are fetched again at once
-        Map<String, Object> expired = new java.util.LinkedHashMap<>(fresh.w);
+        Map<String, Object> expired = new java.util.LinkedHashMap<>(fresh.settings);
         expired.put("timestamp", 1L);
-        fresh.n.set(new ProjectSettings(expired));
+        fresh.settingsFactory.set(new ProjectSettings(expired));
         GainsightPX later = Backend.start("demo-key");
-        Backend.await("a new fetch", () -> later.w.getLong("timestamp", 1) > 1);
+        Backend.await("a new fetch", () -> later.settings.getLong("timestamp", 1) > 1);
         assertEquals(fetches + 1, Backend.requests("GET /rte/v2/mobile/config"));
     }
 
@@ -64,39 +64,39 @@ public class StartTest {
         GainsightPX px = Backend.start("unknown-key");
         Backend.await("the refused fetch", () -> Backend.requests("GET /rte/v2/mobile/config") > fetches);
         Thread.sleep(200);
-        assertFalse(px.w.isValid());
-        assertNull(px.n.a());
+        assertFalse(px.settings.isValid());
+        assertNull(px.settingsFactory.get());
     }
 
     @Test
     public void settingsMoveTheProxyAndTheSessionRules() throws Exception {
         GainsightPX px = Backend.started("relay-key");
-        Backend.await("session settings", () -> !px.y.persistenceEnabled);
+        Backend.await("session settings", () -> !px.sessionManager.persistenceEnabled);
 
-        assertEquals(Backend.standIn.url() + "/relay", px.e.config.baseUrl);
-        assertEquals(1000, px.y.timeoutMillis);
+        assertEquals(Backend.standIn.url() + "/relay", px.apiClient.config.baseUrl);
+        assertEquals(1000, px.sessionManager.timeoutMillis);
     }
 
     @Test
     public void sessionsStartAndTimeOut() throws Exception {
         GainsightPX px = Backend.started("relay-key");
-        Backend.await("session settings", () -> !px.y.persistenceEnabled);
+        Backend.await("session settings", () -> !px.sessionManager.persistenceEnabled);
         // the settings upload every event (batchSize 1) to the relay, which the stand-in doesn't serve:
         // move back so that the events arrive
-        px.e.config.setBaseUrl(Backend.standIn.url());
+        px.apiClient.config.setBaseUrl(Backend.standIn.url());
 
-        px.a(new CustomPayload.CustomPayloadBuilder("first"));
-        String first = px.y.sessionId;
+        px.track(new CustomPayload.CustomPayloadBuilder("first"));
+        String first = px.sessionManager.sessionId;
         Thread.sleep(1100);
-        px.a(new CustomPayload.CustomPayloadBuilder("second"));
+        px.track(new CustomPayload.CustomPayloadBuilder("second"));
 
         Backend.await("two sessions", () -> Backend.received(px, "SESSION_INITIALIZED").size() == 2);
-        assertNotEquals(first, px.y.sessionId);
+        assertNotEquals(first, px.sessionManager.sessionId);
         Backend.await("the custom events", () -> Backend.received(px, "CUSTOM").size() == 2);
         List<Map<String, Object>> custom = Backend.received(px, "CUSTOM");
         assertEquals(first, custom.get(0).get("sessionId"));
-        assertEquals(px.y.sessionId, custom.get(1).get("sessionId"));
-        assertEquals(px.y.getVisitorId(), custom.get(1).get("visitorId"));
+        assertEquals(px.sessionManager.sessionId, custom.get(1).get("sessionId"));
+        assertEquals(px.sessionManager.getVisitorId(), custom.get(1).get("visitorId"));
         // without persistence the session id stays out of the prefs
         SharedPreferences prefs = IoUtils.getPrefs(RuntimeEnvironment.getApplication(), "relay-key");
         assertNull(prefs.getString("px-session-id", null));
@@ -107,7 +107,7 @@ public class StartTest {
         GainsightPX px = Backend.started("demo-key");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        assertSame(activity, px.z.get(0).getActivity());
+        assertSame(activity, px.modules.get(0).getActivity());
         assertEquals("Activity", px.tracker.screenTracker.currentScreen.screenName());
         Backend.await("the screen event", () -> Backend.received(px, "SCREEN").size() == 1);
         Map<?, ?> screen = (Map<?, ?>) ((Map<?, ?>) Backend.received(px, "SCREEN").get(0).get("trackPayload")).get("screenEventData");
@@ -119,7 +119,7 @@ public class StartTest {
         GainsightPX px = Backend.started("disabled-key");
 
         assertFalse(px.tracker.enabled);
-        for (Module module : px.z) {
+        for (Module module : px.modules) {
             assertFalse(module.isEnabled());
         }
     }

@@ -49,86 +49,86 @@ public class GainsightPX {
     /** How soon a failed settings fetch is tried again. */
     public static final long SETTINGS_RETRY_MILLIS = TimeUnit.MINUTES.toMillis(1);
 
-    public final Logger m;
-    public final String i_2;
-    public final Application l;
-    public final String d_2;
-    public final ExecutorService a_4;
-    public final ApiClient e;
-    public final Serializer f;
-    public final Scheduler b_3;
-    public final Crypto g_2;
+    public final Logger logger;
+    public final String apiKey;
+    public final Application application;
+    public final String storeName;
+    public final ExecutorService executor;
+    public final ApiClient apiClient;
+    public final Serializer serializer;
+    public final Scheduler scheduler;
+    public final Crypto crypto;
     /** Default batch size and flush interval, until the settings name others. */
-    public final int j = 20;
-    public final long k = TimeUnit.SECONDS.toMillis(30);
-    public final m A;
-    public final SessionManager y;
-    public final ProjectSettings.ProjectSettingsFactory n;
-    public volatile ProjectSettings w;
+    public final int defaultBatchSize = 20;
+    public final long defaultFlushInterval = TimeUnit.SECONDS.toMillis(30);
+    public final Callbacks callbacks;
+    public final SessionManager sessionManager;
+    public final ProjectSettings.ProjectSettingsFactory settingsFactory;
+    public volatile ProjectSettings settings;
     public final ActivityTracker tracker;
-    public final UIDelegate F;
+    public final UIDelegate uiDelegate;
     public final Integration<?> integration;
-    public volatile List<Module> z;
-    public volatile boolean E;
+    public volatile List<Module> modules;
+    public volatile boolean modulesNotified;
 
     public GainsightPX(Application application, String apiKey, String baseUrl) {
-        this.l = application;
-        this.i_2 = IoUtils.assertNotNull(apiKey, "apiKey");
-        this.d_2 = apiKey;
-        this.m = new Logger("GainsightPX");
-        this.a_4 = Executors.newCachedThreadPool(new IoUtils.NamedThreadFactory());
-        this.e = new ApiClient(apiKey, new HttpConnector(IoUtils.assertNotNull(baseUrl, "baseUrl")));
-        this.f = Serializer.DEFAULT;
-        this.b_3 = new Scheduler(m);
-        this.g_2 = new Crypto.a();
-        this.A = new m(this);
-        this.e.setListener(A);
-        this.y = SessionManager.getInstance(application, d_2).setSessionListener(A);
-        this.n = new ProjectSettings.ProjectSettingsFactory(application, f, d_2);
-        ValueMap cached = n.a();
-        this.w = cached != null ? (ProjectSettings) cached : new ProjectSettings(new LinkedHashMap<String, Object>());
+        this.application = application;
+        this.apiKey = IoUtils.assertNotNull(apiKey, "apiKey");
+        this.storeName = apiKey;
+        this.logger = new Logger("GainsightPX");
+        this.executor = Executors.newCachedThreadPool(new IoUtils.NamedThreadFactory());
+        this.apiClient = new ApiClient(apiKey, new HttpConnector(IoUtils.assertNotNull(baseUrl, "baseUrl")));
+        this.serializer = Serializer.DEFAULT;
+        this.scheduler = new Scheduler(logger);
+        this.crypto = new Crypto.None();
+        this.callbacks = new Callbacks(this);
+        this.apiClient.setListener(callbacks);
+        this.sessionManager = SessionManager.getInstance(application, storeName).setSessionListener(callbacks);
+        this.settingsFactory = new ProjectSettings.ProjectSettingsFactory(application, serializer, storeName);
+        ValueMap cached = settingsFactory.get();
+        this.settings = cached != null ? (ProjectSettings) cached : new ProjectSettings(new LinkedHashMap<String, Object>());
         ModuleContext.ScreenTracker screens = new ModuleContext.ScreenTracker();
         this.tracker = new ActivityTracker(this, screens);
         ModuleContext context = new ModuleContext(tracker, screens);
-        tracker.enabled = w.isEnabled();
-        this.F = new UIDelegate(tracker);
-        this.integration = EventDispatcher.factory.create(w, this);
+        tracker.enabled = settings.isEnabled();
+        this.uiDelegate = new UIDelegate(tracker);
+        this.integration = EventDispatcher.factory.create(settings, this);
         List<Module> modules = new ArrayList<>();
-        modules.add(new EngagementManagerFactory().create(w, this, context));
-        modules.add(new EditorModuleFactory().create(w, this, context));
-        this.z = modules;
+        modules.add(new EngagementManagerFactory().create(settings, this, context));
+        modules.add(new EditorModuleFactory().create(settings, this, context));
+        this.modules = modules;
         application.registerActivityLifecycleCallbacks(tracker);
         if (cached != null) {
-            b_3.handler.post(new SettingsUpdater(this));
+            scheduler.handler.post(new SettingsUpdater(this));
         } else {
-            a(this, 0);
+            scheduleSettingsFetch(this, 0);
         }
     }
 
     public Application getApplication() {
-        return l;
+        return application;
     }
 
     public Logger logger(String name) {
-        return m.subLog(name);
+        return logger.subLog(name);
     }
 
     /**
      * Builds the event with the session's ids and hands it to every module and the upload,
      * unless a module refuses it. The host app tracks its custom and identify events here.
      */
-    public void a(EngagementEvent.PayloadBuilder builder) {
-        if (!w.getTracking().isEnabled()) {
+    public void track(EngagementEvent.PayloadBuilder builder) {
+        if (!settings.getTracking().isEnabled()) {
             return;
         }
         EngagementEvent.PayloadBuilder self = builder.self();
-        EngagementEvent event = self.create(i_2, new Date(), null, y.getSessionId(), y.getVisitorId(), y.gainsightId,
+        EngagementEvent event = self.create(apiKey, new Date(), null, sessionManager.getSessionId(), sessionManager.getVisitorId(), sessionManager.gainsightId,
                 self instanceof EventPayload.EventPayloadBuilder);
-        List<Module> modules = z;
+        List<Module> modules = this.modules;
         if (modules != null) {
             for (Module module : modules) {
                 if (!module.acceptsEvent(event)) {
-                    m.debug("Event refused: %s", event);
+                    logger.debug("Event refused: %s", event);
                     return;
                 }
             }
@@ -145,7 +145,7 @@ public class GainsightPX {
      * Hands a deep link, such as the editor's, to the modules.
      */
     public void onIntent(Intent intent) {
-        for (Module module : z) {
+        for (Module module : modules) {
             module.onIntent(intent);
         }
     }
@@ -153,22 +153,22 @@ public class GainsightPX {
     /**
      * When the settings expire, in ms since the epoch.
      */
-    public long a(ProjectSettings settings) {
+    public long expiresAt(ProjectSettings settings) {
         return settings.getLong("timestamp", 0) + SETTINGS_REFRESH_MILLIS;
     }
 
     /**
      * The delay before the next fetch when the settings have already expired: at once.
      */
-    public long b(ProjectSettings settings) {
+    public long delayWhenExpired(ProjectSettings settings) {
         return 0;
     }
 
     /**
      * Fetches the settings after the delay, on the scheduler's thread.
      */
-    public static void a(final GainsightPX px, long delay) {
-        px.b_3.handler.postDelayed(new Runnable() {
+    public static void scheduleSettingsFetch(final GainsightPX px, long delay) {
+        px.scheduler.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 px.fetchSettings();
@@ -176,26 +176,26 @@ public class GainsightPX {
         }, delay);
     }
 
-    public static void b(GainsightPX px, boolean notified) {
-        px.E = notified;
+    public static void setModulesNotified(GainsightPX px, boolean notified) {
+        px.modulesNotified = notified;
     }
 
     private void fetchSettings() {
         ApiClient.ApiCall call = null;
         try {
-            call = e.get(String.format(HttpConnector.CONFIG_PATH, i_2), ApiClient.ApiCall.Endpoint.SETTINGS);
-            Map<String, Object> map = f.fromJson(IoUtils.read(call.input));
+            call = apiClient.get(String.format(HttpConnector.CONFIG_PATH, apiKey), ApiClient.ApiCall.Endpoint.SETTINGS);
+            Map<String, Object> map = serializer.fromJson(IoUtils.read(call.input));
             map.put("timestamp", System.currentTimeMillis());
             ProjectSettings settings = new ProjectSettings(map);
-            n.set(settings);
-            w = settings;
+            settingsFactory.set(settings);
+            this.settings = settings;
             tracker.enabled = settings.isEnabled();
-            ValueMap flush = ValueMap.a(settings.getTracking(), "flush", true);
+            ValueMap flush = ValueMap.nestedMap(settings.getTracking(), "flush", true);
             ((EventDispatcher) integration).scheduleFlush(flush.containsKey("interval")
-                    ? TimeUnit.SECONDS.toMillis(flush.getInt("interval", 0)) : k, flush.getInt("batchSize", j));
+                    ? TimeUnit.SECONDS.toMillis(flush.getInt("interval", 0)) : defaultFlushInterval, flush.getInt("batchSize", defaultBatchSize));
         } catch (IOException | JSONException ex) {
-            m.error(ex, "Could not fetch settings, keeping the current ones");
-            a(this, SETTINGS_RETRY_MILLIS);
+            logger.error(ex, "Could not fetch settings, keeping the current ones");
+            scheduleSettingsFetch(this, SETTINGS_RETRY_MILLIS);
             return;
         } finally {
             IoUtils.close(call);
@@ -206,20 +206,20 @@ public class GainsightPX {
     /**
      * Joins the core to the modules' and the upload's calls back.
      */
-    public static class m implements Plugin, EngagementListener, EventDispatcher.UploadCallback,
+    public static class Callbacks implements Plugin, EngagementListener, EventDispatcher.UploadCallback,
             SessionManager.SessionListener, ApiClient.CallbackListener {
 
-        public final GainsightPX this$0;
+        public final GainsightPX px;
 
-        public m(GainsightPX px) {
-            this.this$0 = px;
+        public Callbacks(GainsightPX px) {
+            this.px = px;
         }
 
         /**
          * After an upload that the server answered: each module's onStop.
          */
-        public void a() {
-            for (Module module : this$0.z) {
+        public void onUploaded() {
+            for (Module module : px.modules) {
                 if (module.isEnabled()) {
                     module.onStop();
                 }
@@ -229,9 +229,9 @@ public class GainsightPX {
         /**
          * Hands an engagement (the editor's preview) to the modules; true when one shows it.
          */
-        public boolean a(JSONObject engagement) {
+        public boolean preview(JSONObject engagement) {
             boolean handled = false;
-            for (Module module : this$0.z) {
+            for (Module module : px.modules) {
                 handled |= module.acceptsJson(engagement);
             }
             return handled;
@@ -243,18 +243,18 @@ public class GainsightPX {
                 ValueMap tracking = new ValueMap()
                         .putValue("engagementId", engagement.optString("engagementId", null))
                         .putValue("action", action)
-                        .putValue("properties", properties == null ? null : this$0.f.fromJson(properties.toString()));
+                        .putValue("properties", properties == null ? null : px.serializer.fromJson(properties.toString()));
                 EventPayload.EventPayloadBuilder builder = new EventPayload.EventPayloadBuilder();
                 builder.type = EngagementEvent.PayloadType.ENGAGEMENT;
-                this$0.a(builder.setPayload(new TrackPayload().setEngagementTracking(tracking)));
+                px.track(builder.setPayload(new TrackPayload().setEngagementTracking(tracking)));
             } catch (JSONException e) {
-                this$0.m.error(e, "Could not track engagement event %s", action);
+                px.logger.error(e, "Could not track engagement event %s", action);
             }
         }
 
         @Override
         public void onSessionClosed(String engagementId) {
-            for (Module module : this$0.z) {
+            for (Module module : px.modules) {
                 module.onStatus(2, engagementId);
             }
         }
@@ -262,9 +262,9 @@ public class GainsightPX {
         @Override
         public void onResponse(ApiClient.ApiCall.Endpoint endpoint, String body) {
             try {
-                this$0.y.updateGainsightId(new ValueMap(this$0.f.fromJson(body)));
+                px.sessionManager.updateGainsightId(new ValueMap(px.serializer.fromJson(body)));
             } catch (JSONException e) {
-                this$0.m.error(e, "Unreadable response from %s", endpoint);
+                px.logger.error(e, "Unreadable response from %s", endpoint);
             }
         }
     }

@@ -33,7 +33,7 @@ public class ValueMap implements Map<String, Object> {
     /**
      * The map held under key as a ValueMap, or an empty one when there is none.
      */
-    public static ValueMap a(ValueMap map, String key, boolean emptyWhenAbsent) {
+    public static ValueMap nestedMap(ValueMap map, String key, boolean emptyWhenAbsent) {
         ValueMap value = map.getValueMap(key);
         return value != null || !emptyWhenAbsent ? value : new ValueMap();
     }
@@ -42,7 +42,7 @@ public class ValueMap implements Map<String, Object> {
      * The given map as the given ValueMap subclass, through that class's Map constructor.
      */
     @SuppressWarnings("unchecked")
-    public static <T extends ValueMap> T a(Object map, Class<T> type) {
+    public static <T extends ValueMap> T wrap(Object map, Class<T> type) {
         try {
             return type.getConstructor(Map.class).newInstance((Map<String, Object>) map);
         } catch (Exception e) {
@@ -108,7 +108,7 @@ public class ValueMap implements Map<String, Object> {
         if (type.isInstance(value)) {
             return type.cast(value);
         }
-        return value instanceof Map ? a(value, type) : null;
+        return value instanceof Map ? wrap(value, type) : null;
     }
 
     @Override
@@ -189,14 +189,14 @@ public class ValueMap implements Map<String, Object> {
     /**
      * The SharedPreferences cache of one ValueMap, stored as JSON under the key given.
      */
-    public abstract static class a_2 {
+    public abstract static class Cache {
 
         public final SharedPreferences preferences;
         public final Serializer serializer;
         public final String key;
         public final Class<? extends ValueMap> type;
 
-        public a_2(Context context, Serializer serializer, String key, String prefsName, Class<? extends ValueMap> type) {
+        public Cache(Context context, Serializer serializer, String key, String prefsName, Class<? extends ValueMap> type) {
             this.preferences = IoUtils.getPrefs(context, prefsName);
             this.serializer = serializer;
             this.key = key;
@@ -206,19 +206,19 @@ public class ValueMap implements Map<String, Object> {
         /**
          * The cached map, or null when nothing readable is stored.
          */
-        public ValueMap a() {
+        public ValueMap get() {
             String json = preferences.getString(key, null);
             if (IoUtils.isNullOrEmpty(json)) {
                 return null;
             }
             try {
-                return a(serializer.fromJson(json));
+                return create(serializer.fromJson(json));
             } catch (Exception e) {
                 return null;
             }
         }
 
-        public abstract ValueMap a(Map map);
+        public abstract ValueMap create(Map map);
 
         public void set(ValueMap map) {
             preferences.edit().putString(key, serializer.toJson(map)).apply();

@@ -14,40 +14,37 @@ import java.util.zip.GZIPOutputStream;
 
 public class ApiClient {
 
-    public final HttpConnector config;
+    public final HttpConnector connector;
     public final String apiKey;
     public CallbackListener listener;
 
-    public ApiClient(String apiKey, HttpConnector config) {
+    public ApiClient(String apiKey, HttpConnector connector) {
         this.apiKey = apiKey;
-        this.config = config;
+        this.connector = connector;
     }
 
     /**
      * Creates a new ApiCall instance with the provided endpoint and path.
      */
     public ApiCall get(String path, ApiCall.Endpoint endpoint) throws IOException {
-        HttpURLConnection connection = config.openConnection2(path);
+        HttpURLConnection connection = connector.openConnection(path);
         int responseCode = connection.getResponseCode();
         if (responseCode != 200) {
             connection.disconnect();
             throw new IOException("HTTP " + responseCode + ": " + connection.getResponseMessage());
         }
 
-        ApiCall apiCall = new GetCall(endpoint, connection, IoUtils.getStream(connection), null);
-        return apiCall;
+        return new GetCall(endpoint, connection, IoUtils.getStream(connection), null);
     }
 
     public ApiCall post(String path, ApiCall.Endpoint endpoint) throws IOException {
-        HttpURLConnection connection;
-        connection = config.openConnection2(path);
+        HttpURLConnection connection = connector.openConnection(path);
         connection.setDoOutput(true);
         connection.setChunkedStreamingMode(0);
         String userCredentials = apiKey + ":";
         connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP));
         OutputStream output = TextUtils.equals("gzip", connection.getRequestProperty("Content-Encoding")) ? new GZIPOutputStream(connection.getOutputStream()) : connection.getOutputStream();
-        ApiCall apiCall = new PostCall(endpoint, connection, null, output);
-        return apiCall;
+        return new PostCall(endpoint, connection, null, output);
     }
 
     public void dispatchResponse(ApiCall data) {

@@ -2,8 +2,6 @@ package app.engagement;
 
 import app.engagement.util.IoUtils;
 
-import com.gainsight.px.mobile.ValueMap;
-
 import java.util.Date;
 import java.util.Map;
 
@@ -12,12 +10,12 @@ import java.util.Map;
  */
 public class CustomPayload extends EngagementEvent {
 
-    public CustomPayload(String str, Date date, Map<String, Object> map, String str2, String str3, String str4, String event, Map<String, Object> properties, boolean z) {
-        super(EngagementEvent.PayloadType.CUSTOM, str, date, map, str2, str3, str4, z);
+    public CustomPayload(String productKey, Date timestamp, Map<String, Object> options, String sessionId, String visitorId, String gainsightId, String event, Map<String, Object> properties, boolean internal) {
+        super(EngagementEvent.PayloadType.CUSTOM, productKey, timestamp, options, sessionId, visitorId, gainsightId, internal);
         TrackPayload.CustomEventData customEventData;
         // Name and properties are each optional. A track payload is set only when at least one is
         // present, so an empty name with empty properties gives an event without one.
-        if (!IoUtils.isNullOrEmpty((CharSequence) event)) {
+        if (!IoUtils.isNullOrEmpty(event)) {
             customEventData = new TrackPayload.CustomEventData();
             customEventData.putName(event);
         } else {
@@ -38,19 +36,17 @@ public class CustomPayload extends EngagementEvent {
 
     @Override
     public String toString() {
-        String str;
+        String name;
         StringBuilder sb = new StringBuilder();
         sb.append("CustomPayload{event=\"");
         TrackPayload trackPayload = getTrackPayload();
         // Without a track payload this prints event="null".
         if (trackPayload != null) {
-            ValueMap payloadMap = getTrackPayload();
-
-            str = payloadMap.getValueMap("customEventData", TrackPayload.CustomEventData.class).getString("name");
+            name = trackPayload.getValueMap("customEventData", TrackPayload.CustomEventData.class).getString("name");
         } else {
-            str = null;
+            name = null;
         }
-        sb.append(str);
+        sb.append(name);
         sb.append("\"}");
         return sb.toString();
     }
@@ -61,16 +57,16 @@ public class CustomPayload extends EngagementEvent {
         public String event;
         public Map<String, Object> properties;
 
-        public CustomPayloadBuilder(String str) {
+        public CustomPayloadBuilder(String event) {
             // A null name is refused when the builder is created. An empty name passes but leaves
             // out "name".
-            this.event = (String) IoUtils.assertNotNull((String) str, "event");
+            this.event = IoUtils.assertNotNull(event, "event");
         }
 
         @Override
-        public EngagementEvent create(String str, Date date, Map<String, Object> map, String str2, String str3, String str4, boolean z) {
+        public EngagementEvent create(String productKey, Date timestamp, Map<String, Object> options, String sessionId, String visitorId, String gainsightId, boolean internal) {
             IoUtils.assertNotNull(this.event, "event");
-            return new CustomPayload(str, date, map, str2, str3, str4, this.event, this.properties, z);
+            return new CustomPayload(productKey, timestamp, options, sessionId, visitorId, gainsightId, this.event, this.properties, internal);
         }
 
         @Override

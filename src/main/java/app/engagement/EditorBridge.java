@@ -6,7 +6,6 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.JavascriptInterface;
@@ -32,7 +31,7 @@ public class EditorBridge
 	public EditorListener listener;
 	public TouchOverlayView container;
 	public WebView webView;
-	public HighlightView editor;
+	public HighlightView highlightView;
 	public final Rect visibleRect = new Rect();
 	public final Handler handler;
 	public final Logger logger;
@@ -47,7 +46,6 @@ public class EditorBridge
 			try
 			{
 				JSONObject json = new JSONObject( jsonMessage );
-				json.optBoolean( "status", true );
 				String action = JsonUtils.optString( json, "action", null );
 				String message = null;
 				if( json.has( "message" ) )
@@ -137,7 +135,7 @@ public class EditorBridge
 									String color = highlight.optString( "color" );
 									int width = highlight.optInt( "width" );
 									boolean dashed = highlight.optBoolean( "isDashed", false );
-									if( target.editor != null )
+									if( target.highlightView != null )
 									{
 										target.handler.post( new ApplyStyleRunnable( target, color, width, dashed ) );
 									}
@@ -150,7 +148,7 @@ public class EditorBridge
 						{
 							handled = true;
 							EditorBridge target = controller.editorView;
-							if( target.editor != null )
+							if( target.highlightView != null )
 							{
 								target.handler.post( new ClearMapperRunnable( target ) );
 							}
@@ -160,7 +158,7 @@ public class EditorBridge
 						{
 							JSONObject highlight = params != null ? params.optJSONObject( "highlight" ) : null;
 							EditorBridge target = controller.editorView;
-							if( highlight != null && target.editor != null )
+							if( highlight != null && target.highlightView != null )
 							{
 								String color = highlight.optString( "color" );
 								int width = highlight.optInt( "width" );
@@ -188,20 +186,19 @@ public class EditorBridge
 										rect.right = (int) ( rect.right * controller.density ) + rect.left;
 									}
 									JSONObject itemHighlight = item.optJSONObject( "highlight" );
-									EditorBridge itemTarget = controller.editorView;
 									HighlightRunnable runnable;
 									if( itemHighlight != null )
 									{
 										String itemColor = itemHighlight.optString( "color" );
 										int itemWidth = itemHighlight.optInt( "width" );
 										boolean itemDashed = itemHighlight.optBoolean( "isDashed", false );
-										runnable = new HighlightRunnable( itemTarget, rect, itemColor, itemWidth, itemDashed );
+										runnable = new HighlightRunnable( target, rect, itemColor, itemWidth, itemDashed );
 									}
 									else
 									{
-										runnable = new HighlightRunnable( itemTarget, rect, null, 0, true );
+										runnable = new HighlightRunnable( target, rect, null, 0, true );
 									}
-									itemTarget.handler.post( runnable );
+									target.handler.post( runnable );
 								}
 							}
 							handled = true;
@@ -251,14 +248,14 @@ public class EditorBridge
 		this.handler = new Handler( Looper.getMainLooper() );
 	}
 
-	public void notifyEditorReady()
+	public void clearHighlights()
 	{
 		handler.post( new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				editor.clear();
+				highlightView.clear();
 			}
 		} );
 	}
@@ -272,13 +269,13 @@ public class EditorBridge
 		{
 			container = new TouchOverlayView( activity );
 			container.listener = new WeakReference<TouchOverlayView.TouchListener>( listener );
-			editor = new HighlightView( activity );
+			highlightView = new HighlightView( activity );
 			webView = new WebView( activity );
 			webView.setBackgroundColor( Color.TRANSPARENT );
 			webView.getSettings().setJavaScriptEnabled( true );
 			webView.addJavascriptInterface( this, "gpxeditor" );
 			webView.setOnKeyListener( new BackKeyListener( this ) );
-			container.addView( editor, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
+			container.addView( highlightView, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
 			container.addView( webView, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
 		}
 		removeContainer();
@@ -354,9 +351,9 @@ public class EditorBridge
 		@Override
 		public void run()
 		{
-			if( bridge.editor != null )
+			if( bridge.highlightView != null )
 			{
-				bridge.editor.addHighlight( rect, color, width, dashed );
+				bridge.highlightView.addHighlight( rect, color, width, dashed );
 			}
 		}
 	}
@@ -383,9 +380,9 @@ public class EditorBridge
 		@Override
 		public void run()
 		{
-			if( bridge.editor != null )
+			if( bridge.highlightView != null )
 			{
-				bridge.editor.style = new HighlightView.OutlineStyle( color, width, dashed );
+				bridge.highlightView.style = new HighlightView.OutlineStyle( color, width, dashed );
 			}
 		}
 	}
@@ -403,9 +400,9 @@ public class EditorBridge
 		@Override
 		public void run()
 		{
-			if( bridge.editor != null )
+			if( bridge.highlightView != null )
 			{
-				bridge.editor.clear();
+				bridge.highlightView.clear();
 			}
 		}
 	}
@@ -439,12 +436,7 @@ public class EditorBridge
 			if( sameQueryParams( expectedUrl, failingUrl ) )
 			{
 				EditorModule controller = (EditorModule) listener;
-				String notice = "Error loading Editor";
-
-				if( !TextUtils.isEmpty( notice ) )
-				{
-					controller.editorView.showToast( controller.getActivity(), notice );
-				}
+				controller.editorView.showToast( controller.getActivity(), "Error loading Editor" );
 				controller.onStart();
 			}
 		}
@@ -497,10 +489,7 @@ public class EditorBridge
 			webView = null;
 		}
 
-		if( editor != null )
-		{
-			editor = null;
-		}
+		highlightView = null;
 
 		container = null;
 	}

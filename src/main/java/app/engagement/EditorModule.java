@@ -67,17 +67,17 @@ public class EditorModule extends Module implements EditorBridge.EditorListener 
                     editor = editorUrl;
                 }
                 if (!TextUtils.isEmpty(editor)) {
-                    Uri.Builder b = Uri.parse(Uri.decode(editor)).buildUpon();
+                    Uri.Builder builder = Uri.parse(Uri.decode(editor)).buildUpon();
                     for (String key : data.getQueryParameterNames()) {
                         if (!"editorurl".equals(key)) {
-                            b.appendQueryParameter(key, data.getQueryParameter(key));
+                            builder.appendQueryParameter(key, data.getQueryParameter(key));
                         }
                     }
-                    b.appendQueryParameter("sdkVer", "1.2.1").appendQueryParameter("productKey", productKey);
+                    builder.appendQueryParameter("sdkVer", "1.2.1").appendQueryParameter("productKey", productKey);
                     if (!TextUtils.isEmpty(appVersion)) {
-                        b.appendQueryParameter("appVer", appVersion);
+                        builder.appendQueryParameter("appVer", appVersion);
                     }
-                    url = b.build().toString();
+                    url = builder.build().toString();
                 }
             }
         }
@@ -207,15 +207,15 @@ public class EditorModule extends Module implements EditorBridge.EditorListener 
             return;
         }
         try {
-            JSONObject preview_completed = new JSONObject();
-            preview_completed.put("action", "preview_completed");
-            preview_completed.put("status", true);
+            JSONObject previewCompleted = new JSONObject();
+            previewCompleted.put("action", "preview_completed");
+            previewCompleted.put("status", true);
 
             JSONObject params = new JSONObject();
             params.put("engagement_id", fromEngagementId);
-            preview_completed.put("params", params);
+            previewCompleted.put("params", params);
 
-            sendMessage(preview_completed);
+            sendMessage(previewCompleted);
         } catch (JSONException ignored) {
         }
     }
@@ -254,7 +254,7 @@ public class EditorModule extends Module implements EditorBridge.EditorListener 
                                     params.put("rect", rectJson);
                                 }
                                 mapped.put("params", params);
-                                editorView.notifyEditorReady();
+                                editorView.clearHighlights();
                                 sendMessage(mapped);
                             } catch (JSONException ignored) {
                             }
@@ -263,7 +263,7 @@ public class EditorModule extends Module implements EditorBridge.EditorListener 
 
                     @Override
                     public void onError(Exception e) {
-                        editorView.notifyEditorReady();
+                        editorView.clearHighlights();
                         try {
                             sendMessage(new JSONObject().put("action", "mapped").put("status", false));
                         } catch (JSONException ignored) {
@@ -274,7 +274,7 @@ public class EditorModule extends Module implements EditorBridge.EditorListener 
                 uiDelegate.getViewAtPosition(new Point((int) x, (int) y), new UIDelegate.Callback<UIDelegate.TreeBuilder>() {
                     @Override
                     public void onResponse(UIDelegate.TreeBuilder builder) {
-                        editorView.notifyEditorReady();
+                        editorView.clearHighlights();
                         if (builder != null) {
                             Rect rect = builder.getFrame();
                             editorView.highlight(rect, null, Color.TRANSPARENT, true);
@@ -283,7 +283,7 @@ public class EditorModule extends Module implements EditorBridge.EditorListener 
 
                     @Override
                     public void onError(Exception e) {
-                        editorView.notifyEditorReady();
+                        editorView.clearHighlights();
                     }
                 });
             }

@@ -9,9 +9,8 @@ public final class EditorModuleFactory implements Module.ModuleFactory {
 
     @Override
     public Module create(ProjectSettings config, GainsightPX gainsight, ModuleContext context) {
-        final Context host;
+        final Context host = gainsight.getApplication();
         String appVersion = null;
-        host = gainsight.getApplication();
         try {
             appVersion = host.getPackageManager().getPackageInfo(host.getPackageName(), PackageManager.GET_META_DATA).versionName;
         } catch (PackageManager.NameNotFoundException ignored) {

@@ -188,7 +188,7 @@ public class EngagementDialog implements DialogInterface.OnDismissListener
 						}
 						else
 						{
-							window.setStatusBarColor( 0x00000000 );
+							window.setStatusBarColor( Color.TRANSPARENT );
 						}
 						window.getDecorView().setSystemUiVisibility(
 							View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN );
@@ -269,7 +269,7 @@ public class EngagementDialog implements DialogInterface.OnDismissListener
 										try
 										{
 											int color = 0;
-											int attr = Build.VERSION.SDK_INT >= 21 ? android.R.attr.colorAccent
+											int attr = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.attr.colorAccent
 												: context.getResources()
 													.getIdentifier( "colorAccent", "attr", context.getPackageName() );
 											TypedArray styledAttrs = context.obtainStyledAttributes( new TypedValue().data, new int[]{attr} );

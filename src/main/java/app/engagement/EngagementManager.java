@@ -42,7 +42,7 @@ public class EngagementManager extends Module implements EngagementListener
 	public              JSONObject       pendingEngagement;
 	public              Handler          handler;
 	public              ApiClient        apiClient;
-	public              Context          context2;
+	public              Context          appContext;
 	public              ExecutorService  executor;
 	public              SharedPreferences prefs;
 	public              SessionManager   sessionInfo;
@@ -83,7 +83,7 @@ public class EngagementManager extends Module implements EngagementListener
 		super(logger.subLog("engagement"), moduleContext);
 		this.handler = handler;
 		this.apiClient = apiClient;
-		this.context2 = context;
+		this.appContext = context;
 		this.executor = executor;
 		this.prefs = prefs;
 		this.sessionInfo = sessionInfo;
@@ -122,7 +122,7 @@ public class EngagementManager extends Module implements EngagementListener
 		{
 			if (filesDir == null)
 			{
-				filesDir = new File(context2.getFilesDir(), "gpx_eng");
+				filesDir = new File(appContext.getFilesDir(), "gpx_eng");
 				if (!filesDir.exists())
 				{
 					filesDir.mkdir();
@@ -131,7 +131,7 @@ public class EngagementManager extends Module implements EngagementListener
 
 			if (cacheDir == null)
 			{
-				cacheDir = new File(context2.getCacheDir(), "gpx_eng");
+				cacheDir = new File(appContext.getCacheDir(), "gpx_eng");
 				if (!cacheDir.exists())
 				{
 					cacheDir.mkdir();
@@ -467,9 +467,7 @@ public class EngagementManager extends Module implements EngagementListener
 					String result;
 					synchronized (engagementStore)
 					{
-						RuleEvaluator ruleEvaluator1 = ruleEvaluator;
-						Logger logger = EngagementManager.this.logger;
-						result = ruleEvaluator1.evaluate(event, engagementStore, sessionInfo.getSessionId(), !frequencyCapped);
+						result = ruleEvaluator.evaluate(event, engagementStore, sessionInfo.getSessionId(), !frequencyCapped);
 					}
 
 					if (result != null)
@@ -511,8 +509,7 @@ public class EngagementManager extends Module implements EngagementListener
 
 		if (current != null && finalJson != null)
 		{
-			EngagementDialog canidate = new EngagementDialog(this, displayState, finalJson);
-			activeView = canidate;
+			activeView = new EngagementDialog(this, displayState, finalJson);
 
 			current.runOnUiThread(new Runnable() {
 				public void run()

@@ -15,12 +15,12 @@ public final class EngagementManagerFactory implements Module.ModuleFactory {
         thread.start();
 
         Handler handler = new Handler(thread.getLooper());
-        ProjectSettings editorSettings = px.settingsFactory != null && !IoUtils.isNullOrEmpty(px.settingsFactory.get()) ? (ProjectSettings) px.settingsFactory.get() : projectSettings;
+        ProjectSettings settings = px.settingsFactory != null && !IoUtils.isNullOrEmpty(px.settingsFactory.get()) ? (ProjectSettings) px.settingsFactory.get() : projectSettings;
 
         return new EngagementManager(
                 px.logger,
                 context,
-                editorSettings,
+                settings,
                 px.application,
                 IoUtils.getPrefs(px.application, px.storeName),
                 px.executor,

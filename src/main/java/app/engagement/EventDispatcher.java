@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.JsonWriter;
 
@@ -57,8 +58,8 @@ public class EventDispatcher extends Integration<Void> {
                     ValueMap flushSettings = ValueMap.nestedMap(tracking, "flush", true);
                     int configuredBatchSize = flushSettings.getInt("batchSize", batchSize);
                     // The interval is configured in seconds, so 30 becomes 30000 ms.
-                    long configuredInterval = flushSettings.containsKey("interval") ? TimeUnit.SECONDS.toMillis((long) flushSettings.getInt("interval", 0)) : flushInterval;
-                    maxAutoFlush = flushSettings.getInt("sessionMaxAutoFlush", 3);
+                    long configuredInterval = flushSettings.containsKey("interval") ? TimeUnit.SECONDS.toMillis(flushSettings.getInt("interval", 0)) : flushInterval;
+                    maxAutoFlush = flushSettings.getInt("sessionMaxAutoFlush", maxAutoFlush);
                     flushInterval = configuredInterval;
                     batchSize = configuredBatchSize;
                 } else {
@@ -111,7 +112,7 @@ public class EventDispatcher extends Integration<Void> {
 
         @Override
         public boolean read(InputStream inputStream, int length) throws IOException {
-            if ((Crypto.None) this.crypto == null) {
+            if (this.crypto == null) {
                 throw null;
             }
             // With 474000 bytes already written, a 2000-byte payload gives 476000 and is refused
@@ -239,8 +240,7 @@ public class EventDispatcher extends Integration<Void> {
         this.apiKey = apiKey;
         this.callback = uploadCallback;
         this.autoFlushLimit = autoFlushLimit;
-        // Priority 10 is the Android background thread priority.
-        this.handlerThread = new HandlerThread("Gainsight-GainsightDispatcher", 10);
+        this.handlerThread = new HandlerThread("Gainsight-GainsightDispatcher", Process.THREAD_PRIORITY_BACKGROUND);
         this.handlerThread.start();
         this.handler = new DispatcherHandler(this.handlerThread.getLooper(), this);
         // flushInterval starts at -1, so any real interval starts the timer here.
@@ -250,7 +250,7 @@ public class EventDispatcher extends Integration<Void> {
     public static synchronized EventDispatcher create(Context context, ApiClient apiClient, Serializer serializer, ExecutorService executorService, Scheduler scheduler, String queueName, long flushInterval, int flushThreshold, Logger logger, Crypto crypto, String apiKey, UploadCallback uploadCallback, int autoFlushLimit) {
         PayloadQueue payloadQueue;
         try {
-            payloadQueue = new PayloadQueue.DiskPayloadQueue(openQueueFile(context.getDir(FILENAME_DISK_QUEUE, 0), queueName));
+            payloadQueue = new PayloadQueue.DiskPayloadQueue(openQueueFile(context.getDir(FILENAME_DISK_QUEUE, Context.MODE_PRIVATE), queueName));
         } catch (IOException e) {
             logger.error(e, "Could not create disk queue. Falling back to memory queue.");
             payloadQueue = new PayloadQueue.MemoryPayloadQueue();
@@ -282,8 +282,7 @@ public class EventDispatcher extends Integration<Void> {
     @Override
     public void flush() {
         // This only posts message 1, so the upload check runs on the dispatcher thread.
-        Handler flushHandler = this.handler;
-        flushHandler.sendMessage(flushHandler.obtainMessage(1));
+        this.handler.sendMessage(this.handler.obtainMessage(1));
     }
 
     public void enqueue(EngagementEvent event) {
@@ -307,7 +306,7 @@ public class EventDispatcher extends Integration<Void> {
         }
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            if ((Crypto.None) this.crypto == null) {
+            if (this.crypto == null) {
                 throw null;
             }
             this.serializer.toJson(payload, new OutputStreamWriter(stream));
@@ -331,16 +330,14 @@ public class EventDispatcher extends Integration<Void> {
     }
 
     public final void scheduleFlush(long interval, int threshold) {
-        final PayloadQueue payloadQueue = this.queue;
         this.flushThreshold = threshold;
         // Calling again with the same interval only updates the threshold and keeps the running
         // timer.
         if (interval != this.flushInterval) {
             this.flushInterval = interval;
             // Flush right away when the queue already holds a full batch
-            long initialDelay = payloadQueue.size() >= threshold ? 0L : this.flushInterval;
-            ScheduledExecutorService scheduledExecutorService = this.flushScheduler;
-            if (!(scheduledExecutorService == null || scheduledExecutorService.isShutdown())) {
+            long initialDelay = this.queue.size() >= threshold ? 0L : this.flushInterval;
+            if (!(this.flushScheduler == null || this.flushScheduler.isShutdown())) {
                 // The old timer stops before the new one starts, so only one timer posts flushes.
                 this.flushScheduler.shutdownNow();
             }
@@ -394,12 +391,11 @@ public class EventDispatcher extends Integration<Void> {
             }
             BatchWriter batchWriter = new BatchWriter(payloadWriter, this.crypto);
             this.queue.forEach(batchWriter);
-            PayloadWriter arrayWriter = payloadWriter.endArray();
-            String key = this.apiKey;
-            if (!TextUtils.isEmpty(key)) {
-                arrayWriter.writer.name("apiKey").value(key);
+            payloadWriter.endArray();
+            if (!TextUtils.isEmpty(this.apiKey)) {
+                payloadWriter.writer.name("apiKey").value(this.apiKey);
             }
-            arrayWriter.writeTimestamp().writer.close();
+            payloadWriter.writeTimestamp().writer.close();
             // Set only after the whole body is written. A failure before this point leaves it at
             // 0, so a rejection then removes nothing.
             payloadCount = batchWriter.payloadCount;
@@ -437,10 +433,9 @@ public class EventDispatcher extends Integration<Void> {
             this.logger.error(e, "Unable to remove " + payloadCount + " payload(s) from queue.");
             return;
         }
-        this.logger.verbose("Uploaded %s payloads. %s remain in the queue.", Integer.valueOf(payloadCount), Integer.valueOf(this.queue.size()));
-        Handler schedulerHandler = this.scheduler.handler;
+        this.logger.verbose("Uploaded %s payloads. %s remain in the queue.", payloadCount, this.queue.size());
         // Sends message 1 with the uploaded count as arg1.
-        schedulerHandler.sendMessage(schedulerHandler.obtainMessage(1, payloadCount, 0));
+        this.scheduler.handler.sendMessage(this.scheduler.handler.obtainMessage(1, payloadCount, 0));
         // Uploads the rest one batch per call until the queue empties or a step fails.
         if (this.queue.size() > 0) {
             upload();

@@ -74,7 +74,7 @@ public final class HighlightView extends View {
                     if (this.style != null) {
                         this.paint.setColor(this.style.color);
                         // Width is in dp: 2 on a density-3.0 screen gives a 6 px stroke.
-                        this.paint.setStrokeWidth(((float) this.style.width) * this.density);
+                        this.paint.setStrokeWidth(this.style.width * this.density);
                         if (!this.style.dashed) {
                             this.paint.setPathEffect(null);
                         } else {
@@ -83,7 +83,7 @@ public final class HighlightView extends View {
                     }
                 } else {
                     this.paint.setColor(highlight.style.color);
-                    this.paint.setStrokeWidth(((float) highlight.style.width) * this.density);
+                    this.paint.setStrokeWidth(highlight.style.width * this.density);
                     if (!highlight.style.dashed) {
                         this.paint.setPathEffect(null);
                     } else {

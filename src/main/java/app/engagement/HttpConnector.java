@@ -21,7 +21,7 @@ public class HttpConnector {
 		this.baseUrl = defaultUrl;
 	}
 
-	public HttpURLConnection openConnection2(String path) throws IOException
+	public HttpURLConnection openConnection(String path) throws IOException
 	{
 		if (!path.startsWith("http"))
 		{

@@ -65,7 +65,7 @@ public abstract class Module {
     public void onStart() {
     }
 
-    public void onStatus(int status, String str) {
+    public void onStatus(int status, String engagementId) {
     }
 
     public abstract void onSettingsChanged(ProjectSettings projectSettings, GainsightPX gainsightPX);

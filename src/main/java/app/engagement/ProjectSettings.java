@@ -35,9 +35,9 @@ public class ProjectSettings extends ValueMap
 	public static class ProjectSettingsFactory extends ValueMap.Cache
 	{
 
-		public ProjectSettingsFactory( Context context, Serializer source, String accountId )
+		public ProjectSettingsFactory( Context context, Serializer serializer, String storeName )
 		{
-			super( context, source, "project-settings-plan-" + accountId, accountId, ProjectSettings.class );
+			super( context, serializer, "project-settings-plan-" + storeName, storeName, ProjectSettings.class );
 		}
 
 		@Override

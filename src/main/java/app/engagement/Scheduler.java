@@ -3,6 +3,7 @@ package app.engagement;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 
 import com.gainsight.px.mobile.Logger;
 
@@ -15,7 +16,7 @@ public class Scheduler {
     public final Handler handler;
 
     public Scheduler(final Logger logger) {
-        HandlerThread thread = new HandlerThread("Gainsight-Scheduler", 10);
+        HandlerThread thread = new HandlerThread("Gainsight-Scheduler", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
         this.handler = new Handler(thread.getLooper()) {
             @Override

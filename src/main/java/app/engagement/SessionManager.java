@@ -88,7 +88,6 @@ public class SessionManager {
                 gainsightId = newValue;
                 preferences.edit().putString("px-gainsight-id", gainsightId).apply();
                 if (sessionListener != null) {
-                    final String gainsightId = this.gainsightId;
                     List<Module> modules = ((GainsightPX.Callbacks) sessionListener).px.modules;
                     if (modules != null) {
                         for (Module module : modules) {
@@ -137,14 +136,14 @@ public class SessionManager {
 
         lastActivityTime = now;
         if (isNew && sessionListener != null) {
-            GainsightPX.Callbacks outer = (GainsightPX.Callbacks) sessionListener;
+            GainsightPX.Callbacks callbacks = (GainsightPX.Callbacks) sessionListener;
             TrackPayload data = new TrackPayload();
             if (oldSession != null) {
                 data.putValue("oldSession", oldSession);
             }
             EventPayload.EventPayloadBuilder builder = new EventPayload.EventPayloadBuilder();
             builder.type = EngagementEvent.PayloadType.SESSION_INITIALIZED;
-            outer.px.track(builder.setPayload(data));
+            callbacks.px.track(builder.setPayload(data));
         }
         if (persistenceEnabled && edit != null) {
             edit.putLong("px-session-timestamp", lastActivityTime);

@@ -26,10 +26,10 @@ public class SettingsUpdater implements Runnable {
         if (settings == null) {
             throw null;
         }
-        String string = ValueMap.nestedMap(settings, "connection", true).getString("proxyOverride");
+        String proxyOverride = ValueMap.nestedMap(settings, "connection", true).getString("proxyOverride");
         // A missing or empty proxyOverride leaves the current proxy in place.
-        if (!IoUtils.isNullOrEmpty((CharSequence) string)) {
-            this.px.apiClient.config.setBaseUrl(string);
+        if (!IoUtils.isNullOrEmpty(proxyOverride)) {
+            this.px.apiClient.connector.setBaseUrl(proxyOverride);
         }
         this.px.sessionManager.applyConfig(this.px.settings);
         if (this.px.settings.isValid()) {

@@ -9,7 +9,6 @@ import com.gainsight.px.mobile.User;
 import com.gainsight.px.mobile.ValueMap;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,8 +35,8 @@ public class TrackPayload extends ValueMap {
         return this;
     }
 
-    public TrackPayload putValueChained(String str, Object obj) {
-        super.putValue(str, obj);
+    public TrackPayload putValueChained(String key, Object value) {
+        super.putValue(key, value);
         return this;
     }
 
@@ -66,8 +65,8 @@ public class TrackPayload extends ValueMap {
         return this;
     }
 
-    public TrackPayload setPreviousVersion(String str) {
-        super.putValue("previousVersion", str);
+    public TrackPayload setPreviousVersion(String version) {
+        super.putValue("previousVersion", version);
         return this;
     }
 
@@ -85,7 +84,7 @@ public class TrackPayload extends ValueMap {
     public TrackPayload setUser(User user) {
         IoUtils.assertNotNull(user, "user");
         // Copy the first "email" key (any case) to "usem" unless "usem" is already set
-        String str = null;
+        String email = null;
         if (!user.containsKey("usem")) {
             Iterator<String> it = user.keySet().iterator();
             while (true) {
@@ -94,25 +93,25 @@ public class TrackPayload extends ValueMap {
                 }
                 String next = it.next();
                 if ("email".equalsIgnoreCase(next)) {
-                    str = user.getString(next);
+                    email = user.getString(next);
                     break;
                 }
             }
         }
         // The copy keeps the user's key order and adds "usem" last. The caller's User map is left
         // untouched.
-        HashMap hashMap = new LinkedHashMap(user);
+        Map<String, Object> copy = new LinkedHashMap<>(user);
         // A null email value adds no "usem" key.
-        if (str != null) {
-            hashMap.put("usem", str);
+        if (email != null) {
+            copy.put("usem", email);
         }
-        super.putValue("user", Collections.unmodifiableMap(hashMap));
+        super.putValue("user", Collections.unmodifiableMap(copy));
         return this;
     }
 
     @Override
-    public ValueMap putValue(String str, Object obj) {
-        super.putValue(str, obj);
+    public ValueMap putValue(String key, Object value) {
+        super.putValue(key, value);
         return this;
     }
 
@@ -129,8 +128,8 @@ public class TrackPayload extends ValueMap {
             super(map);
         }
 
-        public CustomEventData putName(String str) {
-            super.putValue("name", str);
+        public CustomEventData putName(String name) {
+            super.putValue("name", name);
             return this;
         }
 
@@ -143,8 +142,8 @@ public class TrackPayload extends ValueMap {
         }
 
         @Override
-        public ValueMap putValue(String str, Object obj) {
-            super.putValue(str, obj);
+        public ValueMap putValue(String key, Object value) {
+            super.putValue(key, value);
             return this;
         }
     }

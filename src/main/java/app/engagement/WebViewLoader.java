@@ -7,14 +7,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.gainsight.px.mobile.Logger;
-
 import java.io.File;
 
 public class WebViewLoader implements Runnable
 {
 
-	public final DisplayState config;
+	public final DisplayState state;
 	public final PresentationController presenter;
 	public final Activity activity;
 	public final EngagementDialog engagementDialog;
@@ -24,12 +22,10 @@ public class WebViewLoader implements Runnable
 	@Override
 	public void run()
 	{
-		if( presenter.canPresent(config.logger, config.dir, config.payload))
+		if( presenter.canPresent(state.logger, state.dir, state.payload))
 		{
-			Logger logger = config.logger;
-			File dir = config.dir;
 			WebPresentationController controller = (WebPresentationController) presenter;
-			logger.info( "lazy loading - starts" );
+			state.logger.info( "lazy loading - starts" );
 			WebView webView = new WebView( activity.getApplicationContext() );
 			webView.setLayoutParams( new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
 			WebSettings settings = webView.getSettings();
@@ -43,7 +39,7 @@ public class WebViewLoader implements Runnable
 			webView.setVerticalScrollBarEnabled( false );
 			webView.setHorizontalScrollBarEnabled( false );
 			webView.addJavascriptInterface( engagementDialog, "gpx" );
-			File indexFile = new File( dir, "index.html" );
+			File indexFile = new File( state.dir, "index.html" );
 			boolean prepared;
 			if( indexFile.exists() && controller.engagementData.optJSONObject( "engagementPayload" ) != null )
 			{
@@ -61,18 +57,18 @@ public class WebViewLoader implements Runnable
 			}
 			if( prepared )
 			{
-				config.logger.info( "show finished" );
-				DisplayState.setShown( config, true );
+				state.logger.info( "show finished" );
+				DisplayState.setShown( state, true );
 				return;
 			}
 		}
-		config.logger.info( "show failed" );
+		state.logger.info( "show failed" );
 		engagementDialog.dismissAndNotify();
 	}
 
-	public WebViewLoader(DisplayState config, PresentationController presenter, Activity activity, EngagementDialog engagementDialog, String engagementId )
+	public WebViewLoader(DisplayState state, PresentationController presenter, Activity activity, EngagementDialog engagementDialog, String engagementId )
 	{
-		this.config = config;
+		this.state = state;
 		this.presenter = presenter;
 		this.activity = activity;
 		this.engagementDialog = engagementDialog;

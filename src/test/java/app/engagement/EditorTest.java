@@ -130,21 +130,21 @@ public class EditorTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.pending);
         assertTrue(editor.rectsEnabled);
-        assertEquals(Color.RED, bridge.editor.style.color);
+        assertEquals(Color.RED, bridge.highlightView.style.color);
 
         bridge.postMessage("{\"action\":\"preview_mapper\",\"params\":{\"highlight\":{\"color\":\"#00FF00\",\"width\":1},"
                 + "\"rect\":[{\"x\":5,\"y\":5,\"width\":10,\"height\":10}]}}");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(new Rect(10, 10, 30, 30), bridge.editor.highlights.get(0).bounds);
+        assertEquals(new Rect(10, 10, 30, 30), bridge.highlightView.highlights.get(0).bounds);
         // without params, or without a highlight style
         String rectOnly = "{\"action\":\"preview_mapper\",\"params\":{\"rect\":[{\"x\":1,\"y\":1,\"width\":1,\"height\":1}]}}";
         bridge.postMessage("{\"action\":\"preview_mapper\"}");
         bridge.postMessage(rectOnly);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, bridge.editor.highlights.size());
+        assertEquals(2, bridge.highlightView.highlights.size());
         bridge.postMessage("{\"action\":\"clear_mapper\"}");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(bridge.editor.highlights.isEmpty());
+        assertTrue(bridge.highlightView.highlights.isEmpty());
 
         bridge.postMessage("{\"action\":\"editor_state_default\"}");
         assertFalse(editor.pending);
@@ -190,7 +190,7 @@ public class EditorTest {
 
         assertTrue(touch(bridge, MotionEvent.ACTION_MOVE, x, y));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, bridge.editor.highlights.size());
+        assertEquals(1, bridge.highlightView.highlights.size());
 
         assertTrue(touch(bridge, MotionEvent.ACTION_UP, x, y));
         JSONObject mapped = lastMessage(editor);

@@ -34,7 +34,7 @@ public class StartTest {
         assertSame(px.callbacks, px.sessionManager.sessionListener);
         assertSame(px.callbacks, px.apiClient.listener);
         Backend.await("modules enabled by the settings", () -> px.modules.get(0).isEnabled() && px.modules.get(1).isEnabled());
-        assertEquals(Backend.standIn.url(), px.apiClient.config.baseUrl);
+        assertEquals(Backend.standIn.url(), px.apiClient.connector.baseUrl);
         // fresh settings are cached for the next start
         assertEquals(px.settings, px.settingsFactory.get());
     }
@@ -73,7 +73,7 @@ public class StartTest {
         GainsightPX px = Backend.started("relay-key");
         Backend.await("session settings", () -> !px.sessionManager.persistenceEnabled);
 
-        assertEquals(Backend.standIn.url() + "/relay", px.apiClient.config.baseUrl);
+        assertEquals(Backend.standIn.url() + "/relay", px.apiClient.connector.baseUrl);
         assertEquals(1000, px.sessionManager.timeoutMillis);
     }
 
@@ -83,7 +83,7 @@ public class StartTest {
         Backend.await("session settings", () -> !px.sessionManager.persistenceEnabled);
         // the settings upload every event (batchSize 1) to the relay, which the stand-in doesn't serve:
         // move back so that the events arrive
-        px.apiClient.config.setBaseUrl(Backend.standIn.url());
+        px.apiClient.connector.setBaseUrl(Backend.standIn.url());
 
         px.track(new CustomPayload.CustomPayloadBuilder("first"));
         String first = px.sessionManager.sessionId;

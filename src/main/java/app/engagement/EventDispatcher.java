@@ -128,7 +128,7 @@ public class EventDispatcher extends Integration<Void> {
             byte[] bytes = new byte[length];
             inputStream.read(bytes, 0, length);
             PayloadWriter payloadWriter = this.writer;
-            String str = new String(bytes, EventDispatcher.UTF8);
+            String payload = new String(bytes, EventDispatcher.UTF8);
             // Commas go only between elements, so the first payload gets none.
             if (payloadWriter.hasPayloads) {
                 payloadWriter.buffer.write(',');
@@ -140,21 +140,21 @@ public class EventDispatcher extends Integration<Void> {
             // that fails to parse is written unchanged.
             if (payloadWriter.batchId != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(str);
+                    JSONObject jsonObject = new JSONObject(payload);
                     if (jsonObject.has("aptrinsicId") && payloadWriter.batchId.equals(jsonObject.optString("aptrinsicId"))) {
                         payloadWriter.batchId = null;
                     } else {
                         jsonObject.put("aptrinsicId", payloadWriter.batchId);
                     }
-                    str = jsonObject.toString();
+                    payload = jsonObject.toString();
                     Logger logger = payloadWriter.logger;
                     if (logger != null) {
-                        logger.verbose("EngagementLog - writing payload for batch: %s", str);
+                        logger.verbose("EngagementLog - writing payload for batch: %s", payload);
                     }
                 } catch (JSONException ignored) {
                 }
             }
-            payloadWriter.buffer.write(str);
+            payloadWriter.buffer.write(payload);
             this.payloadCount++;
             return true;
         }
